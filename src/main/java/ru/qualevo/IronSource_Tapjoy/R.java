@@ -1,0 +1,6 @@
+package ru.qualevo.IronSource_Tapjoy;
+
+/** Auto-generated resource definitions. */
+public final class R {
+    private R() {}
+}
