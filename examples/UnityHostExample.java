@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import mrgsserver.MRGSServer;
+import ru.pelraro.mrgservice.MRGService;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
 
@@ -25,10 +27,15 @@ public class UnityHostExample {
     public void run() throws Exception {
         Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         UnityPlayer.currentActivity = game;
+        MRGSServer server = new MRGSServer(18080); // the settings' host points here
+        MRGService.init(UnityPlayer.currentActivity);
+        System.out.println("MRGService.init: app context " + MRGService.getAppContext().getPackageName()
+                + ", current activity " + MRGService.instance().getCurrentActivity().getClass().getSimpleName());
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://promo/spring"));
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();
         System.out.println("deep link: " + DeepLinking.GetDeepLinkingURL()
                 + " -> " + Shadows.shadowOf(linking).getNextStartedActivity().getComponent().getClassName());
+        server.stop();
     }
 }
