@@ -1,0 +1,5 @@
+package ru.pelraro.mrgservice;
+
+public interface MRGSBillingAvailableCallback {
+    void onAvailable(boolean available);
+}
