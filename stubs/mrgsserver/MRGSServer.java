@@ -71,6 +71,9 @@ public class MRGSServer {
             received.add(request);
             final JSONObject answer = new JSONObject();
             answer.put("action", request.get.get("action"));
+            if ("BankCheckReceipt".equals(request.get.get("action"))) {
+                checkReceipt(request, answer);
+            }
             final byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -80,6 +83,18 @@ public class MRGSServer {
             e.printStackTrace();
         } finally {
             exchange.close();
+        }
+    }
+
+    // a receipt is accepted when it carries a transaction receipt
+    private static void checkReceipt(Received request, JSONObject answer) throws Exception {
+        final String receipt = request.post.get("transactionReceipt");
+        if (receipt == null || receipt.isEmpty()) {
+            answer.put("errorCode", 3);
+            answer.put("errorText", "Receipt of " + request.get.get("sq") + " has no transaction receipt");
+        } else {
+            answer.put("sq", request.get.get("sq"));
+            answer.put("transactionId", request.post.get("transactionId"));
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
+ * Listeners are answered on the main thread, as the library does.
  * The store: it sells only the products put into its catalog (addToCatalog), answers a purchase unpaid
  * (USER_CANCELED) unless setNextPurchaseState set the next one paid or pending, and keeps owned purchases
  * for queryPurchases, consumeAsync and acknowledgePurchase.
@@ -30,7 +31,7 @@ public class BillingClient {
     private static int orders;
 
     private final PurchasesUpdatedListener listener;
-    private boolean ready;
+    private volatile boolean ready;
 
     public interface BillingResponseCode {
         int SERVICE_DISCONNECTED = -1;
@@ -88,21 +89,23 @@ public class BillingClient {
         nextPurchaseState = null;
     }
 
-    public void startConnection(BillingClientStateListener stateListener) {
+    public void startConnection(final BillingClientStateListener stateListener) {
         ready = true;
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+            }
+        });
     }
 
     public boolean isReady() {
         return ready;
     }
 
-    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-        if (!ready) {
-            responseListener.onSkuDetailsResponse(disconnected(), null);
-            return;
-        }
-        List<SkuDetails> found = new ArrayList<>();
+    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
+        final boolean connected = ready;
+        final List<SkuDetails> found = new ArrayList<>();
         synchronized (BillingClient.class) {
             for (String sku : params.skus) {
                 SkuDetails details = catalog.get(sku);
@@ -111,10 +114,16 @@ public class BillingClient {
                 }
             }
         }
-        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                responseListener.onSkuDetailsResponse(connected ? new BillingResult(BillingResponseCode.OK, "") : disconnected(),
+                        connected ? found : null);
+            }
+        });
     }
 
-    /** The purchase screen: its answer reaches the listener on the main thread after this returns. */
+    /** The purchase screen: its answer reaches the listener after this returns. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
             return disconnected();
@@ -141,7 +150,7 @@ public class BillingClient {
                 purchases.add(purchase);
             }
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        onMainThread(new Runnable() {
             @Override
             public void run() {
                 listener.onPurchasesUpdated(result, purchases);
@@ -166,18 +175,24 @@ public class BillingClient {
         return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), list);
     }
 
-    public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
+    public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener responseListener) {
         Purchase removed;
         synchronized (BillingClient.class) {
             removed = ready ? owned.remove(params.purchaseToken) : null;
         }
-        responseListener.onConsumeResponse(removed != null
+        final BillingResult result = removed != null
                 ? new BillingResult(BillingResponseCode.OK, "")
-                : new BillingResult(ITEM_NOT_OWNED, "Nothing owned with this token"), params.purchaseToken);
+                : new BillingResult(ITEM_NOT_OWNED, "Nothing owned with this token");
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                responseListener.onConsumeResponse(result, params.purchaseToken);
+            }
+        });
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        BillingResult result;
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener responseListener) {
+        final BillingResult result;
         synchronized (BillingClient.class) {
             Purchase purchase = ready ? owned.get(params.purchaseToken) : null;
             if (purchase == null || purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
@@ -187,7 +202,16 @@ public class BillingClient {
                 result = new BillingResult(BillingResponseCode.OK, "");
             }
         }
-        responseListener.onAcknowledgePurchaseResponse(result);
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                responseListener.onAcknowledgePurchaseResponse(result);
+            }
+        });
+    }
+
+    private static void onMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     private static BillingResult disconnected() {

@@ -73,6 +73,44 @@ public abstract class MRGSBilling {
      */
     abstract void requestFail(int errorCode, String errorText, String sku, MRGSMap purchaseData);
 
+    /**
+     * Ответы сервера на BankCheckReceipt этого биллинга; MRGService.init регистрирует их у MRGSTransferManager.
+     */
+    final MRGSTransferManager.MRGSTransferManagerDelegate receiptAnswers = new MRGSTransferManager.MRGSTransferManagerDelegate() {
+        @Override
+        public void uploadFinished(String answer, MRGSMap packet) {
+            if (!isOwnReceipt(packet)) {
+                return;
+            }
+            MRGSMap answerMap = MRGSJson.mapWithString(answer);
+            if (answerMap == null || answerMap.containsKey("errorCode")) {
+                int code = answerMap != null && answerMap.get("errorCode") instanceof Integer ? (Integer) answerMap.get("errorCode") : 0;
+                String text = answerMap != null ? String.valueOf(answerMap.get("errorText")) : "Bad server answer: " + answer;
+                requestFail(code, text, receiptSku(packet), packet);
+            } else {
+                requestSuccess(answer, receiptSku(packet), packet);
+            }
+        }
+
+        @Override
+        public void uploadFailed(MRGSMap getParams, String errorText, MRGSMap packet) {
+            if (isOwnReceipt(packet)) {
+                requestFail(1, errorText, receiptSku(packet), packet);
+            }
+        }
+    };
+
+    private boolean isOwnReceipt(MRGSMap packet) {
+        Object get = packet.get("GET");
+        Object post = packet.get("POST");
+        return get instanceof MRGSMap && "BankCheckReceipt".equals(((MRGSMap) get).get("action"))
+                && post instanceof MRGSMap && getBillingName().equals(((MRGSMap) post).get("billing"));
+    }
+
+    private static String receiptSku(MRGSMap packet) {
+        return (String) ((MRGSMap) packet.get("GET")).get("sq");
+    }
+
     //================================================================================
     // Developer payload: хранится по sku вместе с id пользователя, сделавшего покупку
     //================================================================================

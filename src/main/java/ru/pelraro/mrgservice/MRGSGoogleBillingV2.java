@@ -87,6 +87,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 .setListener(this)
                 .build();
         transactions = new MRGSBillingTransactions();
+        connected = connecting = false; // the new client is not connected yet
         connectToService();
     }
 

@@ -36,6 +36,10 @@ public class MRGSTransferManager {
         });
     }
 
+    public static void addToSendingBuffer(MRGSRequest request) {
+        addToSendingBuffer(request.build());
+    }
+
     /* package */ static void send(String action, MRGSMap postParams) {
         addToSendingBuffer(new MRGSMap()
                 .addObject("GET", new MRGSMap().addObject("action", action))

@@ -13,6 +13,7 @@ public class MRGService {
     private static Context appContext;
     private static MRGSHost host;
     private static Application lifecycleApplication;
+    private static MRGSBilling billing;
 
     private volatile Activity currentActivity;
     public volatile boolean _isAppActive;
@@ -74,6 +75,18 @@ public class MRGService {
         if (!MRGSStringUtils.isEmpty(options.getString("myTrackerKey"))) {
             MRGSMyTracker.init(options.getString("myTrackerKey"), application);
         }
+
+        // биллинг магазина из опции billing
+        billing = null;
+        switch (options.getString("billing", "")) {
+            case MRGSGoogleBillingV2.NAME:
+                MRGSGoogleBillingV2.instance().init(application);
+                billing = MRGSGoogleBillingV2.instance();
+                break;
+        }
+        if (billing != null) {
+            MRGSTransferManager.addDelegate(billing.receiptAnswers);
+        }
     }
 
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
@@ -89,11 +102,17 @@ public class MRGService {
         public void onActivityResumed(Activity activity) {
             currentActivity = activity;
             _isAppActive = true;
+            if (billing != null) {
+                billing.onResume();
+            }
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
             _isAppActive = false;
+            if (billing != null) {
+                billing.onPause();
+            }
         }
 
         @Override
