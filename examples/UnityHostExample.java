@@ -36,6 +36,8 @@ public class UnityHostExample {
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();
         System.out.println("deep link: " + DeepLinking.GetDeepLinkingURL()
                 + " -> " + Shadows.shadowOf(linking).getNextStartedActivity().getComponent().getClassName());
+        System.out.println("Samsung billing available (Galaxy Store installed): "
+                + ru.pelraro.mrgservice.MRGSSamsungIAP.instance().isBillingAvailable(game));
         server.stop();
     }
 }

@@ -461,7 +461,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements
                 if (!delegateEx.isPresent() && delegate.isPresent()) {
                     delegate.get().purchaseFail(MRGSSamsungIAP.this,
                             mrgsBankPurchaseResult.getPurchaseItem(),
-                            mrgsBankPurchaseResult.getError().getErrorText());
+                            mrgsBankPurchaseResult.getError() != null ? mrgsBankPurchaseResult.getError().getErrorText() : "User canceled purchase");
                 }
             }
         });

@@ -83,6 +83,10 @@ public class MRGService {
                 MRGSGoogleBillingV2.instance().init(application);
                 billing = MRGSGoogleBillingV2.instance();
                 break;
+            case MRGSSamsungIAP.NAME:
+                MRGSSamsungIAP.instance().init(application, options.getString("samsungMode", ""));
+                billing = MRGSSamsungIAP.instance();
+                break;
         }
         if (billing != null) {
             MRGSTransferManager.addDelegate(billing.receiptAnswers);
