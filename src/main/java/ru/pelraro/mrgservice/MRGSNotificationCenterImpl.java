@@ -244,7 +244,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
             title = appName;
         }
 
-        long delay = notification.getDate().getTime() * 1000;
+        long delay = notification.getDate().getTime();
         String sound = notification.getSound();
         int badgeNumber = notification.getBadgeNumber();
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
