@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import org.json.JSONException;
@@ -46,7 +45,8 @@ public class MRGSLocalPushBroadcastReceiver extends BroadcastReceiver {
         final int icon = intent.getIntExtra("MRGSNotificationIcon", 0);
         final Intent clickIntent = new Intent(intent).setAction(ACTION_CLICK);
 
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, createChannelIfMissing(context, intent))
+        final String channelId = createChannelIfMissing(context, intent);
+        final Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context))
                 .setSmallIcon(icon != 0 ? icon : context.getApplicationInfo().icon)
                 .setContentTitle(intent.getStringExtra("MRGSNotificationTitle"))
                 .setContentText(intent.getStringExtra("MRGSNotificationMessage"))
@@ -66,7 +66,7 @@ public class MRGSLocalPushBroadcastReceiver extends BroadcastReceiver {
         }
 
         final String groupId = intent.getStringExtra("MRGSNotificationGroupId");
-        if (!MRGSStringUtils.isEmpty(groupId)) {
+        if (!MRGSStringUtils.isEmpty(groupId) && Build.VERSION.SDK_INT >= 20) {
             builder.setGroup(groupId);
         }
 

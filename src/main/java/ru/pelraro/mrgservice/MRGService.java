@@ -74,6 +74,7 @@ public class MRGService {
         if (!MRGSStringUtils.isEmpty(options.getString("myTrackerKey"))) {
             MRGSMyTracker.init(options.getString("myTrackerKey"), application);
         }
+        MRGSNotificationCenterImpl.initialize();
     }
 
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {

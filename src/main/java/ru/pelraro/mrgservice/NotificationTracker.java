@@ -59,11 +59,7 @@ final class NotificationTracker {
 
     private static void track(@NonNull final String action, final long notificationId) {
         MRGSLog.v("NotificationTracker " + action + " " + notificationId);
-        final MRGSMap packet = new MRGSMap()
-                .addObject("GET", new MRGSMap().addObject("action", action).addObject("notificationId", notificationId))
-                .addObject("POST", new MRGSMap())
-                .addObject("SENDING_PARAMS", new MRGSMap());
-        MRGSTransferManager.addToSendingBuffer(packet);
+        MRGSTransferManager.send(action, new MRGSMap().addObject("notificationId", notificationId));
     }
 
     @NonNull
