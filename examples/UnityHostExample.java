@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import mrgsserver.MRGSServer;
+import ru.pelraro.mrgservice.MRGSNotificationCenter;
+import ru.pelraro.mrgservice.MRGSNotificationCenterImpl;
+import ru.pelraro.mrgservice.MRGSPushNotification;
 import ru.pelraro.mrgservice.MRGService;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
@@ -31,6 +34,13 @@ public class UnityHostExample {
         MRGService.init(UnityPlayer.currentActivity);
         System.out.println("MRGService.init: app context " + MRGService.getAppContext().getPackageName()
                 + ", current activity " + MRGService.instance().getCurrentActivity().getClass().getSimpleName());
+
+        MRGSNotificationCenter notifications = MRGSNotificationCenterImpl.getInstance();
+        notifications.addLocalPush(MRGSPushNotification.create("{\"id\": 1, \"title\": \"Chest is ready\", "
+                + "\"message\": \"Come back for your reward\", \"date\": " + (System.currentTimeMillis() / 1000 + 3600) + "}"));
+        MRGSPushNotification push = notifications.getLocalPush(1);
+        System.out.println("local push " + push.getId() + " \"" + push.getTitle() + "\" scheduled at " + push.getDate()
+                + ", pushes kept: " + notifications.getAllLocalPushes().size());
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://promo/spring"));
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();
