@@ -2,6 +2,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ironsource.mediationsdk.IronSource;
+import com.my.target.common.MyTargetPrivacy;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -13,6 +15,7 @@ import org.robolectric.Shadows;
 
 import mrgsserver.MRGSServer;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
 
@@ -36,6 +39,10 @@ public class UnityHostExample {
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();
         System.out.println("deep link: " + DeepLinking.GetDeepLinkingURL()
                 + " -> " + Shadows.shadowOf(linking).getNextStartedActivity().getComponent().getClassName());
+
+        new PrivacyMediator(game).preventShareData();
+        System.out.println("ccpa preventShareData: IronSource do_not_sell=" + IronSource.metaData.get("do_not_sell")
+                + ", myTarget ccpaUserConsent=" + MyTargetPrivacy.ccpaUserConsent);
         server.stop();
     }
 }
