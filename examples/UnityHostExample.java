@@ -2,6 +2,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ironsource.mediationsdk.IronSource;
+import com.my.target.common.MyTargetPrivacy;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -16,6 +18,7 @@ import ru.pelraro.mrgservice.MRGSNotificationCenter;
 import ru.pelraro.mrgservice.MRGSNotificationCenterImpl;
 import ru.pelraro.mrgservice.MRGSPushNotification;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
 
@@ -46,6 +49,10 @@ public class UnityHostExample {
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();
         System.out.println("deep link: " + DeepLinking.GetDeepLinkingURL()
                 + " -> " + Shadows.shadowOf(linking).getNextStartedActivity().getComponent().getClassName());
+
+        new PrivacyMediator(game).preventShareData();
+        System.out.println("ccpa preventShareData: IronSource do_not_sell=" + IronSource.metaData.get("do_not_sell")
+                + ", myTarget ccpaUserConsent=" + MyTargetPrivacy.ccpaUserConsent);
         server.stop();
     }
 }
