@@ -17,6 +17,7 @@ import mrgsserver.MRGSServer;
 import ru.pelraro.mrgservice.MRGSNotificationCenter;
 import ru.pelraro.mrgservice.MRGSNotificationCenterImpl;
 import ru.pelraro.mrgservice.MRGSPushNotification;
+import ru.pelraro.mrgservice.MRGSSettings;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
 import ru.qualevo.deeplinking.DeepLinking;
@@ -33,7 +34,9 @@ public class UnityHostExample {
     public void run() throws Exception {
         Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         UnityPlayer.currentActivity = game;
-        MRGSServer server = new MRGSServer(18080); // the settings' host points here
+        MRGSSettings settings = new MRGSSettings();
+        settings.readSettingFile(game);
+        MRGSServer server = new MRGSServer(Uri.parse(settings.getOptions().getString("host")).getPort());
         MRGService.init(UnityPlayer.currentActivity);
         System.out.println("MRGService.init: app context " + MRGService.getAppContext().getPackageName()
                 + ", current activity " + MRGService.instance().getCurrentActivity().getClass().getSimpleName());

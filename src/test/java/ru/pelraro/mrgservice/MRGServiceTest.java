@@ -61,7 +61,7 @@ public class MRGServiceTest {
     @Test
     public void packetReachesTheServerAndItsAnswerTheDelegate() throws Exception {
         MRGService.init(Robolectric.buildActivity(Activity.class).setup().get());
-        server = new MRGSServer(18080);
+        server = new MRGSServer(android.net.Uri.parse(MRGService.getMRGSHost().getAPI()).getPort());
         final AtomicReference<String> answer = new AtomicReference<>();
         final AtomicReference<String> failure = new AtomicReference<>();
         final AtomicReference<MRGSMap> answeredPacket = new AtomicReference<>();
