@@ -1,0 +1,13 @@
+// Stand-in for Google Sign-In's GoogleSignInApi: reads the result the sign-in screen sent back.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+public class GoogleSignInApi {
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+        if (data == null || data.getBundleExtra(GoogleSignInAccount.EXTRA) == null) {
+            return new GoogleSignInResult(null);
+        }
+        return new GoogleSignInResult(new GoogleSignInAccount(data.getBundleExtra(GoogleSignInAccount.EXTRA)));
+    }
+}
