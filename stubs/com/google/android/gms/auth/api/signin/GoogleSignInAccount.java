@@ -26,7 +26,8 @@ public class GoogleSignInAccount {
         data.putParcelable("photoUrl", photoUrl);
         data.putStringArrayList("scopes", options.scopes);
         if (options.idTokenClientId != null) {
-            String claims = "{\"aud\":\"" + options.idTokenClientId + "\",\"sub\":\"" + id + "\"}";
+            String claims = "{\"aud\":\"" + options.idTokenClientId + "\",\"sub\":\"" + id
+                    + "\",\"jti\":\"" + UUID.randomUUID() + "\"}";
             data.putString("idToken", Base64.encodeToString(claims.getBytes(),
                     Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
         }

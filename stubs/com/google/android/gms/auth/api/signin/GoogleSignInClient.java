@@ -19,7 +19,8 @@ public class GoogleSignInClient {
         if (last == null || !last.getGrantedScopes().containsAll(options.scopes)) {
             return Task.forException(new ApiException(4, "Sign in required"));
         }
-        return Task.forResult(GoogleSignInAccount.issue(last.getId(), last.getDisplayName(), last.getPhotoUrl(), options));
+        GoogleSignIn.signedIn = GoogleSignInAccount.issue(last.getId(), last.getDisplayName(), last.getPhotoUrl(), options);
+        return Task.forResult(GoogleSignIn.signedIn);
     }
 
     public Task<Void> signOut() {
