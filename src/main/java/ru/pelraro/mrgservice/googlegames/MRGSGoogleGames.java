@@ -146,6 +146,7 @@ public class MRGSGoogleGames implements MRGSAuthentication, MRGSGames {
                     public void onComplete(@NonNull Task<Void> task) {
                         MRGSGoogleGames.this.client = Optional.empty();
                         MRGSGoogleGames.this.authInfo = Optional.empty();
+                        MRGSGoogleGames.this.signInAccount = Optional.empty();
                     }
                 });
             }

@@ -217,17 +217,6 @@ public class MRGSGoogleGamesTest {
         AchievementsClient.define(new Achievement("ten", "Ten", "Win ten", Achievement.TYPE_INCREMENTAL,
                 GoogleGamesAchievement.STATE_REVEALED, 2, 10));
         MRGSGoogleGames games = create("true");
-
-        MRGSAchievements loggedOut = games.getAchievements();
-        Calls denied = new Calls();
-        loggedOut.getList(false, denied);
-        loggedOut.showAll(denied);
-        loggedOut.unlock("win", denied);
-        loggedOut.reveal("secret", denied);
-        loggedOut.increment("ten", 1, denied);
-        loggedOut.setSteps("ten", 1, denied);
-        assertEquals(List.of(53, 53, 53, 53, 53, 53), denied.errors);
-
         signInElsewhere("p1");
         assertTrue(games.isLoggedIn());
         MRGSAchievements achievements = games.getAchievements();
@@ -244,6 +233,21 @@ public class MRGSGoogleGamesTest {
         await(() -> changes.successes == 4 && changes.errors.size() == 1);
         assertEquals("win:0:0/0 secret:1:0/0 ten:0:10/10", list(achievements));
         assertEquals(55, (int) changes.errors.get(0));
+        achievements.showAll(changes);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shadowOf(game).getNextStartedActivity().getAction());
+
+        games.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        MRGSAchievements loggedOut = games.getAchievements();
+        Calls denied = new Calls();
+        loggedOut.getList(false, denied);
+        loggedOut.showAll(denied);
+        loggedOut.unlock("win", denied);
+        loggedOut.reveal("secret", denied);
+        loggedOut.increment("ten", 1, denied);
+        loggedOut.setSteps("ten", 1, denied);
+        assertEquals(List.of(53, 53, 53, 53, 53, 53), denied.errors);
     }
 
     private static String list(MRGSAchievements achievements) throws Exception {
