@@ -19,6 +19,7 @@ import ru.pelraro.mrgservice.MRGSNotificationCenterImpl;
 import ru.pelraro.mrgservice.MRGSPushNotification;
 import ru.pelraro.mrgservice.MRGSSettings;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.googlegames.MRGSGoogleGames;
 import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
@@ -40,6 +41,8 @@ public class UnityHostExample {
         MRGService.init(UnityPlayer.currentActivity);
         System.out.println("MRGService.init: app context " + MRGService.getAppContext().getPackageName()
                 + ", current activity " + MRGService.instance().getCurrentActivity().getClass().getSimpleName());
+        System.out.println("Google Play Games isLoggedIn: "
+                + MRGSGoogleGames.createInstance(new MRGSGoogleGames.InitParams(new android.os.Bundle())).isLoggedIn());
 
         MRGSNotificationCenter notifications = MRGSNotificationCenterImpl.getInstance();
         notifications.addLocalPush(MRGSPushNotification.create("{\"id\": 1, \"title\": \"Chest is ready\", "
