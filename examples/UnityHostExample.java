@@ -2,6 +2,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ironsource.mediationsdk.IronSource;
+import com.my.target.common.MyTargetPrivacy;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -12,7 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import mrgsserver.MRGSServer;
+import ru.pelraro.mrgservice.MRGSNotificationCenter;
+import ru.pelraro.mrgservice.MRGSNotificationCenterImpl;
+import ru.pelraro.mrgservice.MRGSPushNotification;
+import ru.pelraro.mrgservice.MRGSSamsungIAP;
+import ru.pelraro.mrgservice.MRGSSettings;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.googlegames.MRGSGoogleGames;
+import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
 
@@ -27,17 +36,32 @@ public class UnityHostExample {
     public void run() throws Exception {
         Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         UnityPlayer.currentActivity = game;
-        MRGSServer server = new MRGSServer(18080); // the settings' host points here
+        MRGSSettings settings = new MRGSSettings();
+        settings.readSettingFile(game);
+        MRGSServer server = new MRGSServer(Uri.parse(settings.getOptions().getString("host")).getPort());
         MRGService.init(UnityPlayer.currentActivity);
         System.out.println("MRGService.init: app context " + MRGService.getAppContext().getPackageName()
                 + ", current activity " + MRGService.instance().getCurrentActivity().getClass().getSimpleName());
+        System.out.println("Google Play Games isLoggedIn: "
+                + MRGSGoogleGames.createInstance(new MRGSGoogleGames.InitParams(new android.os.Bundle())).isLoggedIn());
+
+        MRGSNotificationCenter notifications = MRGSNotificationCenterImpl.getInstance();
+        notifications.addLocalPush(MRGSPushNotification.create("{\"id\": 1, \"title\": \"Chest is ready\", "
+                + "\"message\": \"Come back for your reward\", \"date\": " + (System.currentTimeMillis() / 1000 + 3600) + "}"));
+        MRGSPushNotification push = notifications.getLocalPush(1);
+        System.out.println("local push " + push.getId() + " \"" + push.getTitle() + "\" scheduled at " + push.getDate()
+                + ", pushes kept: " + notifications.getAllLocalPushes().size());
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://promo/spring"));
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();
         System.out.println("deep link: " + DeepLinking.GetDeepLinkingURL()
                 + " -> " + Shadows.shadowOf(linking).getNextStartedActivity().getComponent().getClassName());
         System.out.println("Samsung billing available (Galaxy Store installed): "
-                + ru.pelraro.mrgservice.MRGSSamsungIAP.instance().isBillingAvailable(game));
+                + MRGSSamsungIAP.instance().isBillingAvailable(game));
+
+        new PrivacyMediator(game).preventShareData();
+        System.out.println("ccpa preventShareData: IronSource do_not_sell=" + IronSource.metaData.get("do_not_sell")
+                + ", myTarget ccpaUserConsent=" + MyTargetPrivacy.ccpaUserConsent);
         server.stop();
     }
 }
