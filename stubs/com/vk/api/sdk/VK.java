@@ -76,7 +76,8 @@ public class VK {
     }
 
     public static <T> void execute(final VKRequest<T> request, final VKApiCallback<T> callback) {
-        final String answer = VKSocialGraph.answer(token == null ? null : token.getAccessToken(),
+        final boolean tokenSent = token != null;
+        final String answer = VKSocialGraph.answer(tokenSent ? token.getAccessToken() : null,
                 request.getMethod(), request.getParams());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -86,7 +87,8 @@ public class VK {
                     JSONObject json = new JSONObject(answer);
                     JSONObject error = json.optJSONObject("error");
                     if (error != null) {
-                        if (error.optInt("error_code") == 5) {
+                        // VK rejected the token it was given
+                        if (error.optInt("error_code") == 5 && tokenSent) {
                             for (VKTokenExpiredHandler handler : tokenExpiredHandlers) {
                                 handler.onTokenExpired();
                             }

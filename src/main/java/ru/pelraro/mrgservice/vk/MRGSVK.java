@@ -254,7 +254,9 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         this.grantedScopes = Optional.ofNullable(scopesStorage.load());
 
         // Проверяем сохранённый токен запросом текущего пользователя
-        getCurrentUser(new MRGSUserPermissionsProxy(new MRGSTokenValidation()));
+        if (this.optionalToken.isPresent()) {
+            getCurrentUser(new MRGSUserPermissionsProxy(new MRGSTokenValidation()));
+        }
 
     }
 

@@ -42,8 +42,7 @@ public class RqUsersInfo extends VKRequest<List<MRGSUser>> {
             JSONObject item = items.getJSONObject(i);
             MRGSUser user = new MRGSUser(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkVKontakte);
             user.setId(String.valueOf(item.getInt("id")));
-            user.setFirstName(item.optString("first_name"));
-            user.setLastName(item.optString("last_name"));
+            user.setName((item.optString("first_name") + " " + item.optString("last_name")).trim());
             user.setAvatarUrl(item.optString("photo_100", null));
             users.add(user);
         }
