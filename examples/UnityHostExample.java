@@ -13,6 +13,7 @@ import org.robolectric.Shadows;
 
 import mrgsserver.MRGSServer;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.vk.MRGSVK;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
 
@@ -36,6 +37,10 @@ public class UnityHostExample {
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();
         System.out.println("deep link: " + DeepLinking.GetDeepLinkingURL()
                 + " -> " + Shadows.shadowOf(linking).getNextStartedActivity().getComponent().getClassName());
+        MRGSVK vk = MRGSVK.createInstance();
+        vk.login(null);
+        System.out.println("VK: isLoggedIn " + vk.isLoggedIn() + ", login opens "
+                + Shadows.shadowOf(game).getNextStartedActivity().getComponent().getShortClassName());
         server.stop();
     }
 }
