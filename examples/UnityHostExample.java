@@ -2,6 +2,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ironsource.mediationsdk.IronSource;
+import com.my.target.common.MyTargetPrivacy;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -14,6 +16,7 @@ import org.robolectric.Shadows;
 import mrgsserver.MRGSServer;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.vk.MRGSVK;
+import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
 
@@ -41,6 +44,10 @@ public class UnityHostExample {
         vk.login(null);
         System.out.println("VK: isLoggedIn " + vk.isLoggedIn() + ", login opens "
                 + Shadows.shadowOf(game).getNextStartedActivity().getComponent().getShortClassName());
+
+        new PrivacyMediator(game).preventShareData();
+        System.out.println("ccpa preventShareData: IronSource do_not_sell=" + IronSource.metaData.get("do_not_sell")
+                + ", myTarget ccpaUserConsent=" + MyTargetPrivacy.ccpaUserConsent);
         server.stop();
     }
 }
