@@ -20,6 +20,7 @@ import ru.pelraro.mrgservice.MRGSPushNotification;
 import ru.pelraro.mrgservice.MRGSSettings;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.googlegames.MRGSGoogleGames;
+import ru.pelraro.mrgservice.vk.MRGSVK;
 import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
@@ -55,6 +56,10 @@ public class UnityHostExample {
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();
         System.out.println("deep link: " + DeepLinking.GetDeepLinkingURL()
                 + " -> " + Shadows.shadowOf(linking).getNextStartedActivity().getComponent().getClassName());
+        MRGSVK vk = MRGSVK.createInstance();
+        vk.login(null);
+        System.out.println("VK: isLoggedIn " + vk.isLoggedIn() + ", login opens "
+                + Shadows.shadowOf(game).getNextStartedActivity().getComponent().getShortClassName());
 
         new PrivacyMediator(game).preventShareData();
         System.out.println("ccpa preventShareData: IronSource do_not_sell=" + IronSource.metaData.get("do_not_sell")
