@@ -540,6 +540,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             MRGSGooglePurchaseItem purchase = purchaseItem.get();
             MRGSGooglePurchaseItem skuDetailsOld = oldItem.get();
             purchase.setSku(skuNewSubscription);
+            purchase.setDeveloperPayload(developerPayload);
             skuDetailsOld.setSku(skuOldSubscription);
             changeItemInternal(purchase, skuDetailsOld);
         } else {
@@ -977,6 +978,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         sendPurchaseToTracker(purchaseInfo, purchaseData, dataSignature);
 
         MRGSBankTransaction transaction = MRGSBankTransaction.fromGooglePurchase(purchase);
+        transaction.setTransactionIdentifier(getTransactionId(purchaseInfo, purchase));
         purchaseItem.transactionId = transaction.getTransactionIdentifier();
         purchaseItem.resultCode = purchase.getPurchaseState();
         purchaseItem.purchaseToken = purchase.getPurchaseToken();
