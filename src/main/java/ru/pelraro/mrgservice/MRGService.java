@@ -83,6 +83,10 @@ public class MRGService {
                 MRGSGoogleBillingV2.instance().init(application);
                 billing = MRGSGoogleBillingV2.instance();
                 break;
+            case MRGSHuaweiBilling.NAME:
+                MRGSHuaweiBilling.instance().init(application);
+                billing = MRGSHuaweiBilling.instance();
+                break;
         }
         if (billing != null) {
             MRGSTransferManager.addDelegate(billing.receiptAnswers);
