@@ -69,6 +69,13 @@ public class IapClient {
         this.context = context.getApplicationContext();
     }
 
+    /** Empties the store: no products, nothing owned (a test's own call). */
+    public static synchronized void resetStore() {
+        catalog.clear();
+        owned.clear();
+        nextPaymentPaid = false;
+    }
+
     /** Puts a product on sale (a test's own call). */
     public static synchronized void addProduct(ProductInfo product) {
         catalog.put(product.getProductId(), product);
