@@ -180,4 +180,18 @@ public class MRGSHuaweiBillingTest {
         assertEquals("vip", events.purchase.getProductIdentifier());
         assertEquals(1, receipts().size());
     }
+
+    @Test
+    public void buyIsRefusedWithoutACurrentUserOrForAnUnknownSku() throws Exception {
+        loadProducts();
+        billing.buyItem("unknown");
+        events.await("failed", 1);
+        assertTrue(events.purchase.getError().getErrorText().contains("Invalid SKU"));
+
+        MRGSUsers.instance().setUserId(null);
+        billing.buyItem("gems");
+        events.await("failed", 2);
+        assertEquals(2, events.purchase.getError().getErrorCode());
+        assertEquals(null, shadowOf(game).getNextStartedActivity());
+    }
 }
