@@ -2,6 +2,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ironsource.mediationsdk.IronSource;
+import com.my.target.common.MyTargetPrivacy;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -12,7 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import mrgsserver.MRGSServer;
+import ru.pelraro.mrgservice.MRGSNotificationCenter;
+import ru.pelraro.mrgservice.MRGSNotificationCenterImpl;
+import ru.pelraro.mrgservice.MRGSPushNotification;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
 
@@ -32,10 +38,21 @@ public class UnityHostExample {
         System.out.println("MRGService.init: app context " + MRGService.getAppContext().getPackageName()
                 + ", current activity " + MRGService.instance().getCurrentActivity().getClass().getSimpleName());
 
+        MRGSNotificationCenter notifications = MRGSNotificationCenterImpl.getInstance();
+        notifications.addLocalPush(MRGSPushNotification.create("{\"id\": 1, \"title\": \"Chest is ready\", "
+                + "\"message\": \"Come back for your reward\", \"date\": " + (System.currentTimeMillis() / 1000 + 3600) + "}"));
+        MRGSPushNotification push = notifications.getLocalPush(1);
+        System.out.println("local push " + push.getId() + " \"" + push.getTitle() + "\" scheduled at " + push.getDate()
+                + ", pushes kept: " + notifications.getAllLocalPushes().size());
+
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://promo/spring"));
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();
         System.out.println("deep link: " + DeepLinking.GetDeepLinkingURL()
                 + " -> " + Shadows.shadowOf(linking).getNextStartedActivity().getComponent().getClassName());
+
+        new PrivacyMediator(game).preventShareData();
+        System.out.println("ccpa preventShareData: IronSource do_not_sell=" + IronSource.metaData.get("do_not_sell")
+                + ", myTarget ccpaUserConsent=" + MyTargetPrivacy.ccpaUserConsent);
         server.stop();
     }
 }

@@ -91,6 +91,7 @@ public class MRGService {
         if (billing != null) {
             MRGSTransferManager.addDelegate(billing.receiptAnswers);
         }
+        MRGSNotificationCenterImpl.initialize();
     }
 
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
