@@ -75,6 +75,7 @@ public class MRGService {
         if (!MRGSStringUtils.isEmpty(options.getString("myTrackerKey"))) {
             MRGSMyTracker.init(options.getString("myTrackerKey"), application);
         }
+        MRGSNotificationCenterImpl.initialize();
 
         // биллинг магазина из опции billing
         billing = null;
@@ -91,7 +92,6 @@ public class MRGService {
         if (billing != null) {
             MRGSTransferManager.addDelegate(billing.receiptAnswers);
         }
-        MRGSNotificationCenterImpl.initialize();
     }
 
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {

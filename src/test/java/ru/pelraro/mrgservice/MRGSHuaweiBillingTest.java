@@ -27,12 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import mrgsserver.MRGSServer;
 import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankProductsRequest;
-import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankProductsResponse;
-import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseResult;
 import ru.pelraro.mrgservice.huawei.HuaweiBillingProxyActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,28 +48,9 @@ public class MRGSHuaweiBillingTest {
         }
     }
 
-    /** What the game's MRGSBillingDelegateEx got, in order. */
-    static class Events implements MRGSBillingDelegateEx {
-        final List<String> names = new CopyOnWriteArrayList<>();
-        volatile MRGSBankProductsResponse products;
-        volatile MRGSBankPurchaseResult purchase;
-
-        public void onReceiveProductsResponce(MRGSBankProductsResponse r) { products = r; names.add("products"); }
-        public void onReceiveProductsError(MRGSBankProductsResponse r) { products = r; names.add("productsError"); }
-        public void onReceiveSuccessfullPurchase(MRGSBankPurchaseResult r) { purchase = r; names.add("success"); }
-        public void onReceiveFailedPurchase(MRGSBankPurchaseResult r) { purchase = r; names.add("failed"); }
-        public void onReceiveCancelledPurchase(MRGSBankPurchaseResult r) { purchase = r; names.add("cancelled"); }
-        public void onReceivePendingPurchase(MRGSBankPurchaseResult r) { purchase = r; names.add("pending"); }
-        public void onTransactionsRestoreCompleted() { names.add("restored"); }
-
-        void await(String name, int count) throws InterruptedException {
-            MRGServiceTest.await(() -> names.stream().filter(name::equals).count() >= count);
-        }
-    }
-
     private MRGSServer server;
     private Activity game;
-    private final Events events = new Events();
+    private final MRGSGoogleBillingV2Test.Events events = new MRGSGoogleBillingV2Test.Events();
     private MRGSHuaweiBilling billing;
 
     @Before
