@@ -88,6 +88,10 @@ public class MRGService {
                 MRGSSamsungIAP.instance().init(application, options.getString("samsungMode", ""));
                 billing = MRGSSamsungIAP.instance();
                 break;
+            case MRGSHuaweiBilling.NAME:
+                MRGSHuaweiBilling.instance().init(application);
+                billing = MRGSHuaweiBilling.instance();
+                break;
         }
         if (billing != null) {
             MRGSTransferManager.addDelegate(billing.receiptAnswers);

@@ -9,7 +9,6 @@ import static ru.pelraro.mrgservice.MRGServiceTest.await;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
 import com.samsung.android.sdk.iap.lib.vo.OwnedProductVo;
@@ -21,10 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,21 +33,8 @@ import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseRequest;
 import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseResult;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MRGSSamsungIAPTest.SamsungSettings.class, instrumentedPackages = "ru.pelraro.mrgservice.MRGSSettings")
+@Config(shadows = BillingSettingsShadow.class, instrumentedPackages = "ru.pelraro.mrgservice.MRGSSettings")
 public class MRGSSamsungIAPTest {
-    /** The game's settings file with billing="samsung" (the shipped one names google). */
-    @Implements(MRGSSettings.class)
-    public static class SamsungSettings {
-        @RealObject private MRGSSettings real;
-
-        @Implementation
-        protected Bundle getOptions() {
-            Bundle options = ReflectionHelpers.getField(real, "options");
-            options.putString("billing", "samsung");
-            return options;
-        }
-    }
-
     private MRGSServer server;
     private Activity game;
     private IapHelper store;
@@ -78,6 +60,7 @@ public class MRGSSamsungIAPTest {
 
     @Before
     public void startTheGame() throws Exception {
+        BillingSettingsShadow.billing = "samsung";
         game = Robolectric.buildActivity(Activity.class).setup().get();
         MRGService.init(game);
         server = new MRGSServer(Uri.parse(MRGService.getMRGSHost().getAPI()).getPort());
