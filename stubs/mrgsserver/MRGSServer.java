@@ -35,6 +35,8 @@ public class MRGSServer {
 
     private final HttpServer server;
     private final List<Received> received = new CopyOnWriteArrayList<>();
+    private volatile Integer gdprVersion;
+    private volatile Integer gdprDate;
 
     public MRGSServer(int port) throws Exception {
         server = bind(port);
@@ -60,6 +62,12 @@ public class MRGSServer {
         return received;
     }
 
+    /** The GDPR agreement version and date the server answers the GDPRVersion packet with. */
+    public void setGDPR(int version, int date) {
+        gdprVersion = version;
+        gdprDate = date;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -71,6 +79,10 @@ public class MRGSServer {
             received.add(request);
             final JSONObject answer = new JSONObject();
             answer.put("action", request.get.get("action"));
+            if ("GDPRVersion".equals(request.get.get("action")) && gdprVersion != null) {
+                answer.put("gdprVersion", gdprVersion);
+                answer.put("gdprDate", gdprDate);
+            }
             final byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import ru.pelraro.mrgservice.gdpr.MRGSGDPRImpl;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 
 public class MRGService {
@@ -74,6 +75,8 @@ public class MRGService {
         if (!MRGSStringUtils.isEmpty(options.getString("myTrackerKey"))) {
             MRGSMyTracker.init(options.getString("myTrackerKey"), application);
         }
+        // GDPR: версия соглашения с сервера
+        ((MRGSGDPRImpl) MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR()).init(application);
     }
 
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
