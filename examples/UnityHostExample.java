@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import mrgsserver.MRGSServer;
+import ru.pelraro.mrgservice.MRGSGDPR;
 import ru.pelraro.mrgservice.MRGService;
 import ru.qualevo.deeplinking.DeepLinking;
 import ru.qualevo.deeplinking.DeepLinkingActivity;
@@ -31,6 +32,8 @@ public class UnityHostExample {
         MRGService.init(UnityPlayer.currentActivity);
         System.out.println("MRGService.init: app context " + MRGService.getAppContext().getPackageName()
                 + ", current activity " + MRGService.instance().getCurrentActivity().getClass().getSimpleName());
+
+        System.out.println("GDPR: agreement must be shown " + MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR().shouldShowGDPR());
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://promo/spring"));
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();

@@ -68,12 +68,14 @@ public class MRGServiceTest {
         MRGSTransferManager.addDelegate(new MRGSTransferManager.MRGSTransferManagerDelegate() {
             @Override
             public void uploadFinished(String data, MRGSMap packet) {
+                if (!data.contains("Ping")) return; // init also sends GDPRVersion
                 answer.set(data);
                 answeredPacket.set(packet);
             }
 
             @Override
             public void uploadFailed(MRGSMap getParams, String errorText, MRGSMap packet) {
+                if (!"Ping".equals(getParams.get("action"))) return;
                 failure.set(getParams.get("action") + ": " + errorText);
             }
         });
@@ -86,7 +88,8 @@ public class MRGServiceTest {
 
         assertEquals("Ping", MRGSJson.mapWithString(answer.get()).get("action"));
         assertSame(packet, answeredPacket.get());
-        MRGSServer.Received received = server.received().get(0);
+        MRGSServer.Received received = server.received().stream()
+                .filter(r -> "Ping".equals(r.get.get("action"))).findFirst().get();
         assertEquals("sku 1", received.get.get("sq"));
         assertEquals("a&b=c", received.post.get("receipt"));
         assertEquals("0.99", received.post.get("product[price]"));

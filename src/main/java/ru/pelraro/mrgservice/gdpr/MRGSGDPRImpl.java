@@ -76,9 +76,10 @@ public class MRGSGDPRImpl implements MRGSGDPR {
         prefs(context).edit().putBoolean(FIRST_START_KEY, firstStart).apply();
     }
 
+    // принятая версия хранится рядом с флагом первого запуска - в настройках приложения, с которым запущен GDPR
     void saveAgreedVersion(@NonNull Context context, int version) {
         MRGSLog.vp(TAG + " saveAgreedVersion: " + version);
-        prefs(context).edit().putInt(AGREED_VERSION_KEY, version).apply();
+        prefs(this.context).edit().putInt(AGREED_VERSION_KEY, version).apply();
     }
 
     private int getAgreedVersion() {

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import org.junit.After;
@@ -104,5 +109,39 @@ public class MRGSGDPRTest {
         gdpr.acceptGDPR(result::set);
         await(() -> result.get() != null);
         assertFalse(result.get());
+    }
+
+    @Test
+    public void advertisingIdsAreReadFromTheDevicesServices() throws Exception {
+        bindIdService("com.google.android.gms", "com.google.android.gms.ads.identifier.service.START",
+                "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService", "google-ad-id");
+        bindIdService("com.huawei.hwid", "com.uodis.opendevice.OPENIDS_SERVICE",
+                "com.uodis.opendevice.aidl.OpenDeviceIdentifierService", "huawei-oaid");
+        server.setGDPR(1700000000, 1690000000);
+        final MRGSGDPRImpl gdpr = (MRGSGDPRImpl) start(1700000000);
+        final AtomicReference<Boolean> result = new AtomicReference<>();
+        gdpr.acceptGDPR(result::set);
+        await(() -> result.get() != null);
+        final MRGSServer.Received request = server.received().get(server.received().size() - 1);
+        assertEquals("google-ad-id", request.get.get("openUDID"));
+        assertEquals("huawei-oaid", request.get.get("huaweiOpenUDID"));
+    }
+
+    /** Installs the package and lets binding the action reach a binder answering its id. */
+    private static void bindIdService(String pkg, String action, String descriptor, String id) {
+        final PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        final Binder binder = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface(descriptor);
+                reply.writeNoException();
+                reply.writeString(code == 1 ? id : null);
+                return true;
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action).setPackage(pkg), new ComponentName(pkg, "IdService"), binder);
     }
 }
