@@ -25,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -37,13 +41,15 @@ import ru.pelraro.mrgservice.MRGService;
 public class MRGSGDPRTest {
     private MRGSServer server;
     private SharedPreferences prefs;
+    private int port;
 
     @Before
     public void startServer() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final MRGSSettings settings = new MRGSSettings();
         settings.readSettingFile(app);
-        server = new MRGSServer(Uri.parse(settings.getOptions().getString("host")).getPort());
+        port = Uri.parse(settings.getOptions().getString("host")).getPort();
+        server = new MRGSServer(port);
         prefs = app.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE);
     }
 
@@ -103,12 +109,29 @@ public class MRGSGDPRTest {
         assertEquals("a1b2c3d4e5f60718", request.get.get("openUDID"));
         assertEquals("", request.get.get("huaweiOpenUDID"));
 
+        // the server is down: its port stays held here (no other run's server may answer), each connection dropped
         server.stop();
         server = null;
-        result.set(null);
-        gdpr.acceptGDPR(result::set);
-        await(() -> result.get() != null);
-        assertFalse(result.get());
+        try (ServerSocket down = new ServerSocket()) {
+            for (int i = 0; !down.isBound(); i++) {
+                try {
+                    down.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+                } catch (IOException e) {
+                    if (i > 600) throw e;
+                    Thread.sleep(100);
+                }
+            }
+            new Thread(() -> {
+                try {
+                    while (true) down.accept().close();
+                } catch (IOException closed) {
+                }
+            }).start();
+            result.set(null);
+            gdpr.acceptGDPR(result::set);
+            await(() -> result.get() != null);
+            assertFalse(result.get());
+        }
     }
 
     @Test
