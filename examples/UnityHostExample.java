@@ -27,6 +27,7 @@ import ru.pelraro.mrgservice.MRGSUsers;
 import ru.pelraro.mrgservice.MRGSNotificationCenter;
 import ru.pelraro.mrgservice.MRGSNotificationCenterImpl;
 import ru.pelraro.mrgservice.MRGSPushNotification;
+import ru.pelraro.mrgservice.MRGSSamsungIAP;
 import ru.pelraro.mrgservice.MRGSSettings;
 import ru.pelraro.mrgservice.MRGSGDPR;
 import ru.pelraro.mrgservice.MRGService;
@@ -74,6 +75,8 @@ public class UnityHostExample {
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();
         System.out.println("deep link: " + DeepLinking.GetDeepLinkingURL()
                 + " -> " + Shadows.shadowOf(linking).getNextStartedActivity().getComponent().getClassName());
+        System.out.println("Samsung billing available (Galaxy Store installed): "
+                + MRGSSamsungIAP.instance().isBillingAvailable(game));
         MRGSVK vk = MRGSVK.createInstance();
         vk.login(null);
         System.out.println("VK: isLoggedIn " + vk.isLoggedIn() + ", login opens "
