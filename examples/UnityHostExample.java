@@ -29,6 +29,7 @@ import ru.pelraro.mrgservice.MRGSNotificationCenterImpl;
 import ru.pelraro.mrgservice.MRGSPushNotification;
 import ru.pelraro.mrgservice.MRGSSamsungIAP;
 import ru.pelraro.mrgservice.MRGSSettings;
+import ru.pelraro.mrgservice.MRGSGDPR;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.googlegames.MRGSGoogleGames;
 import ru.pelraro.mrgservice.vk.MRGSVK;
@@ -67,6 +68,8 @@ public class UnityHostExample {
         MRGSPushNotification push = notifications.getLocalPush(1);
         System.out.println("local push " + push.getId() + " \"" + push.getTitle() + "\" scheduled at " + push.getDate()
                 + ", pushes kept: " + notifications.getAllLocalPushes().size());
+
+        System.out.println("GDPR: agreement must be shown " + MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR().shouldShowGDPR());
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://promo/spring"));
         DeepLinkingActivity linking = Robolectric.buildActivity(DeepLinkingActivity.class, link).create().get();

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import ru.pelraro.mrgservice.gdpr.MRGSGDPRImpl;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 
 public class MRGService {
@@ -96,6 +97,8 @@ public class MRGService {
         if (billing != null) {
             MRGSTransferManager.addDelegate(billing.receiptAnswers);
         }
+        // GDPR: версия соглашения с сервера
+        ((MRGSGDPRImpl) MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR()).init(application);
     }
 
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
