@@ -134,8 +134,7 @@ public class VKSocialGraph {
         switch (method) {
             case "users.get": {
                 JSONArray found = new JSONArray();
-                String ids = params.get("user_ids");
-                for (String id : ids == null ? new String[]{String.valueOf(me)} : ids.split(",")) {
+                for (String id : params.get("user_ids").split(",")) {
                     if (users.containsKey(id(id))) {
                         found.put(user(id(id)));
                     }
@@ -153,7 +152,7 @@ public class VKSocialGraph {
                 return new JSONObject().put("count", items.length()).put("items", items);
             }
             case "account.getAppPermissions": {
-                Integer mask = permissions.get(id(params.containsKey("user_id") ? params.get("user_id") : String.valueOf(me)));
+                Integer mask = permissions.get(id(params.get("user_id")));
                 return mask == null ? 0 : mask;
             }
             case "apps.sendRequest": {
@@ -191,7 +190,7 @@ public class VKSocialGraph {
                 return new JSONObject().put("post_id", ++lastId);
             }
             case "groups.isMember":
-                return members(params).contains(params.containsKey("user_id") ? id(params.get("user_id")) : me) ? 1 : 0;
+                return members(params).contains(me) ? 1 : 0;
             case "groups.join":
                 members(params).add(me);
                 return 1;
