@@ -95,7 +95,8 @@ public class MRGSGoogleBillingV2Test {
         billing.requestProductsInfoWithRequest(request);
     }
 
-    private List<MRGSServer.Received> receipts() {
+    /** The BankCheckReceipt packets the server stand-in received. */
+    static List<MRGSServer.Received> receipts(MRGSServer server) {
         List<MRGSServer.Received> receipts = new ArrayList<>();
         for (MRGSServer.Received r : server.received()) {
             if ("BankCheckReceipt".equals(r.get.get("action"))) receipts.add(r);
@@ -154,7 +155,7 @@ public class MRGSGoogleBillingV2Test {
         events.await("failed", 2);
         assertEquals(2, events.purchase.getError().getErrorCode());
         assertTrue(events.purchase.getError().getErrorText().contains("current user is unknown"));
-        assertTrue(receipts().isEmpty());
+        assertTrue(receipts(server).isEmpty());
         assertTrue(owned().isEmpty());
     }
 
@@ -165,8 +166,8 @@ public class MRGSGoogleBillingV2Test {
         billing.buyItem(new MRGSBankPurchaseRequest("coins", "chest-7"));
         events.await("success", 1);
 
-        assertEquals(1, receipts().size());
-        MRGSServer.Received receipt = receipts().get(0);
+        assertEquals(1, receipts(server).size());
+        MRGSServer.Received receipt = receipts(server).get(0);
         assertEquals("coins", receipt.get.get("sq"));
         assertEquals("google", receipt.post.get("billing"));
         assertEquals("player-1", receipt.post.get("userId"));
@@ -189,7 +190,7 @@ public class MRGSGoogleBillingV2Test {
         events.await("restored", 1);
         assertEquals(Arrays.asList("products", "success", "success", "restored"), events.names);
         assertEquals("no_ads", events.purchase.getPurchaseItem().getSku());
-        assertEquals(1, receipts().size());
+        assertEquals(1, receipts(server).size());
     }
 
     @Test
@@ -210,7 +211,7 @@ public class MRGSGoogleBillingV2Test {
         events.await("success", 2);
         assertEquals("vip_year", events.purchase.getProductIdentifier());
         assertEquals("upgrade-1", events.purchase.getDeveloperPayload());
-        assertEquals("subs", receipts().get(1).post.get("product[type]"));
+        assertEquals("subs", receipts(server).get(1).post.get("product[type]"));
     }
 
     @Test
@@ -228,7 +229,7 @@ public class MRGSGoogleBillingV2Test {
         BillingClient.setNextPurchaseState(Purchase.PurchaseState.PENDING);
         billing.buyItem("coins");
         events.await("pending", 1);
-        assertTrue(receipts().isEmpty());
+        assertTrue(receipts(server).isEmpty());
 
         // a receipt without its transaction receipt is refused by the server
         MRGSTransferManager.addToSendingBuffer(new MRGSRequest.BankCheckReceipt(false).setProductSku("coins").setBilling("google"));

@@ -78,14 +78,6 @@ public class MRGSHuaweiBillingTest {
         return shadowOf(screen).getResultIntent();
     }
 
-    private List<MRGSServer.Received> receipts() {
-        List<MRGSServer.Received> receipts = new ArrayList<>();
-        for (MRGSServer.Received r : server.received()) {
-            if ("BankCheckReceipt".equals(r.get.get("action"))) receipts.add(r);
-        }
-        return receipts;
-    }
-
     @Test
     public void loadsConsumableNonConsumableAndSubscriptionAndTellsUnknownOnes() throws Exception {
         loadProducts();
@@ -103,7 +95,7 @@ public class MRGSHuaweiBillingTest {
         assertEquals(60000, pay().getIntExtra("returnCode", 0));
         events.await("cancelled", 1);
         assertEquals("gems", events.purchase.getProductIdentifier());
-        assertTrue(receipts().isEmpty());
+        assertTrue(MRGSGoogleBillingV2Test.receipts(server).isEmpty());
     }
 
     @Test
@@ -116,7 +108,7 @@ public class MRGSHuaweiBillingTest {
 
         assertEquals("gems", events.purchase.getProductIdentifier());
         assertEquals("chest-7", events.purchase.getDeveloperPayload());
-        MRGSServer.Received receipt = receipts().get(0);
+        MRGSServer.Received receipt = MRGSGoogleBillingV2Test.receipts(server).get(0);
         assertEquals("gems", receipt.get.get("sq"));
         assertEquals("huawei", receipt.post.get("billing"));
         assertEquals("player-1", receipt.post.get("userId"));
@@ -124,7 +116,7 @@ public class MRGSHuaweiBillingTest {
         // consumed: the store no longer owns it
         billing.restoreTransaction();
         events.await("restored", 1);
-        assertEquals(1, receipts().size());
+        assertEquals(1, MRGSGoogleBillingV2Test.receipts(server).size());
     }
 
     @Test
@@ -139,7 +131,7 @@ public class MRGSHuaweiBillingTest {
         events.await("restored", 1);
         assertEquals("[products, success, success, restored]", events.names.toString());
         assertEquals("vip", events.purchase.getProductIdentifier());
-        assertEquals(1, receipts().size());
+        assertEquals(1, MRGSGoogleBillingV2Test.receipts(server).size());
     }
 
     @Test

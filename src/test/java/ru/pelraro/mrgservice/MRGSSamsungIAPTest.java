@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import mrgsserver.MRGSServer;
 import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankProductsRequest;
-import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankProductsResponse;
 import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseRequest;
 import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseResult;
 
@@ -39,24 +38,7 @@ public class MRGSSamsungIAPTest {
     private Activity game;
     private IapHelper store;
     private final MRGSSamsungIAP billing = MRGSSamsungIAP.instance();
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final AtomicReference<Object> last = new AtomicReference<>();
-
-    private final MRGSBillingDelegateEx delegateEx = new MRGSBillingDelegateEx() {
-        public void onReceiveProductsResponce(MRGSBankProductsResponse r) { got("products", r); }
-        public void onReceiveProductsError(MRGSBankProductsResponse r) { got("productsError", r); }
-        public void onReceiveSuccessfullPurchase(MRGSBankPurchaseResult r) { got("success", r); }
-        public void onReceiveFailedPurchase(MRGSBankPurchaseResult r) { got("failed", r); }
-        public void onReceiveCancelledPurchase(MRGSBankPurchaseResult r) { got("cancelled", r); }
-        public void onReceivePendingPurchase(MRGSBankPurchaseResult r) { got("pending", r); }
-        public void onTransactionsRestoreCompleted() { got("restored", null); }
-    };
-
-    private void got(String event, Object value) { last.set(value); events.add(event); }
-
-    private void awaitEvent(String event) throws InterruptedException {
-        await(() -> events.contains(event));
-    }
+    private final MRGSGoogleBillingV2Test.Events events = new MRGSGoogleBillingV2Test.Events();
 
     @Before
     public void startTheGame() throws Exception {
@@ -71,7 +53,7 @@ public class MRGSSamsungIAPTest {
                 + "\"itemPriceString\":\"$4.99\",\"currencyCode\":\"USD\",\"type\":\"subscription\",\"consumableYN\":\"N\"}");
         MRGSUsers.instance().setUserId("player-1");
         billing.setDelegate(null);
-        billing.setDelegateEx(delegateEx);
+        billing.setDelegateEx(events);
     }
 
     @After
@@ -81,7 +63,7 @@ public class MRGSSamsungIAPTest {
 
     private void loadProducts() throws InterruptedException {
         billing.requestProductsInfoWithRequest(new MRGSBankProductsRequest()); // Samsung loads the whole catalog
-        awaitEvent("products");
+        events.await("products", 1);
     }
 
     private List<OwnedProductVo> owned() throws InterruptedException {
@@ -96,17 +78,10 @@ public class MRGSSamsungIAPTest {
         assertTrue(owned().isEmpty());
     }
 
-    private MRGSServer.Received receiptSent() {
-        for (MRGSServer.Received r : server.received()) {
-            if ("BankCheckReceipt".equals(r.get.get("action"))) return r;
-        }
-        throw new AssertionError("no BankCheckReceipt sent");
-    }
-
     @Test
     public void loadProductsTypesSubscriptions() throws Exception {
         loadProducts();
-        ArrayList<MRGSPurchaseItem> items = ((MRGSBankProductsResponse) last.get()).validItems;
+        ArrayList<MRGSPurchaseItem> items = events.products.validItems;
         assertEquals(2, items.size());
         assertEquals("cons", billing.getProductInfo("coins").type);
         assertEquals("990000", billing.getProductInfo("coins").getPriceMicros());
@@ -117,13 +92,13 @@ public class MRGSSamsungIAPTest {
     public void unpaidPurchaseIsCancelledAndUnknownProductFails() throws Exception {
         loadProducts();
         billing.buyItem(new MRGSBankPurchaseRequest("coins", "chest-7"));
-        awaitEvent("cancelled");
-        assertEquals("coins", ((MRGSBankPurchaseResult) last.get()).getProductIdentifier());
+        events.await("cancelled", 1);
+        assertEquals("coins", events.purchase.getProductIdentifier());
         assertTrue(owned().isEmpty());
 
         billing.buyItem("no-such-item");
-        awaitEvent("failed");
-        assertFalse(events.contains("success"));
+        events.await("failed", 1);
+        assertFalse(events.names.contains("success"));
     }
 
     @Test
@@ -131,14 +106,14 @@ public class MRGSSamsungIAPTest {
         loadProducts();
         store.setNextPaymentPaid();
         billing.buyItem(new MRGSBankPurchaseRequest("coins", "chest-7"));
-        awaitEvent("success");
+        events.await("success", 1);
 
-        MRGSServer.Received receipt = receiptSent();
+        MRGSServer.Received receipt = MRGSGoogleBillingV2Test.receipts(server).get(0);
         assertEquals("coins", receipt.get.get("sq"));
         assertEquals("samsung", receipt.post.get("billing"));
         assertEquals("chest-7", receipt.post.get("developerPayload"));
         assertEquals("$0.99", receipt.post.get("product[price]"));
-        MRGSBankPurchaseResult result = (MRGSBankPurchaseResult) last.get();
+        MRGSBankPurchaseResult result = events.purchase;
         assertEquals("coins", result.getProductIdentifier());
         assertEquals(receipt.post.get("transactionId"), result.getTransaction().getTransactionIdentifier());
         awaitConsumed();
@@ -152,8 +127,8 @@ public class MRGSSamsungIAPTest {
         String purchaseId = owned().get(0).getPurchaseId();
 
         billing.restoreTransaction();
-        awaitEvent("success");
-        assertEquals(purchaseId, receiptSent().post.get("transactionReceipt"));
+        events.await("success", 1);
+        assertEquals(purchaseId, MRGSGoogleBillingV2Test.receipts(server).get(0).post.get("transactionReceipt"));
         awaitConsumed();
     }
 
@@ -170,16 +145,18 @@ public class MRGSSamsungIAPTest {
 
     @Test
     public void plainDelegateHearsTheCancelledPurchase() throws Exception {
+        final List<String> plain = new CopyOnWriteArrayList<>();
         billing.setDelegateEx(null);
         billing.setDelegate(new MRGSBillingDelegate() {
-            public void loadProductsDidFinished(MRGSBilling b, ArrayList<MRGSPurchaseItem> items) { got("products", items); }
-            public void purchaseComplete(MRGSBilling b, MRGSPurchaseItem item, String answer) { got("success", item); }
-            public void purchaseFail(MRGSBilling b, MRGSPurchaseItem item, String error) { got("failed", item); }
-            public void purchaseIsPending(MRGSBilling b, MRGSPurchaseItem item) { got("pending", item); }
+            public void loadProductsDidFinished(MRGSBilling b, ArrayList<MRGSPurchaseItem> items) { plain.add("loaded " + items.size()); }
+            public void purchaseComplete(MRGSBilling b, MRGSPurchaseItem item, String answer) { plain.add("complete " + item.getSku()); }
+            public void purchaseFail(MRGSBilling b, MRGSPurchaseItem item, String error) { plain.add("fail " + item.getSku()); }
+            public void purchaseIsPending(MRGSBilling b, MRGSPurchaseItem item) { plain.add("pending " + item.getSku()); }
         });
-        loadProducts();
+        billing.requestProductsInfoWithRequest(new MRGSBankProductsRequest());
+        await(() -> plain.size() == 1);
         billing.buyItem("coins");
-        awaitEvent("failed");
-        assertEquals("coins", ((MRGSPurchaseItem) last.get()).getSku());
+        await(() -> plain.size() == 2);
+        assertEquals("fail coins", plain.get(1));
     }
 }
