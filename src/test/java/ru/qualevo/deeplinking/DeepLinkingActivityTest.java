@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -14,15 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkingActivityTest {
     @Test
     public void storesTheLinkAndOpensTheGame() {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://open/level?id=7"));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://promo/spring"));
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertEquals(DeepLinkingActivity.class.getName(), resolved.activityInfo.name);
+        view.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
         DeepLinkingActivity activity = Robolectric.buildActivity(DeepLinkingActivity.class, view).create().get();
 
-        assertEquals("mygame://open/level?id=7", DeepLinking.GetDeepLinkingURL());
+        assertEquals("mygame://promo/spring", DeepLinking.GetDeepLinkingURL());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, started.getAction());
