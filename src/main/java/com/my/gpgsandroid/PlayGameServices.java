@@ -176,9 +176,12 @@ public class PlayGameServices
 			super.onCreate(savedInstanceState);
 			Log.d(LOG_TAG, "PGSActivity created");
 
-			// Auto starts pgs sign in
-			GoogleSignInClient signInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
-			startActivityForResult(signInClient.getSignInIntent(), 123);
+			// Auto starts pgs sign in (once: a recreated activity waits for the result of the screen already open)
+			if(savedInstanceState == null)
+			{
+				GoogleSignInClient signInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+				startActivityForResult(signInClient.getSignInIntent(), 123);
+			}
 		}
 
 		protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -189,7 +192,7 @@ public class PlayGameServices
 			{
 				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
-				if(result.isSuccess())
+				if(result != null && result.isSuccess())
 				{
 					Log.d(LOG_TAG, "GoogleSignInResult SUCCESS");
 					RetrievePlayer(result.getSignInAccount());

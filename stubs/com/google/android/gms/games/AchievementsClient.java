@@ -71,14 +71,14 @@ public class AchievementsClient {
         }
     }
 
-    /** Answers whether the steps were applied (an incremental achievement of the signed-in player). */
+    /** Answers whether the achievement was newly unlocked; fails unless it is an incremental one of the player. */
     public Task<Boolean> setStepsImmediate(String achievementId, int numSteps) {
         Achievement a = find(achievementId);
         if (a == null || a.getType() != Achievement.TYPE_INCREMENTAL) {
-            return Task.forResult(false);
+            return Task.forException(new ApiException(8, "Not an incremental achievement or not signed in: " + achievementId));
         }
         setSteps(a, Math.max(a.getCurrentSteps(), numSteps));
-        return Task.forResult(true);
+        return Task.forResult(a.getState() != STATE_UNLOCKED && find(achievementId).getState() == STATE_UNLOCKED);
     }
 
     private Achievement find(String achievementId) {

@@ -53,10 +53,11 @@ public class GoogleGamesAchievements implements MRGSAchievements {
                                     if (achievementBuffer != null) {
                                         List<MRGSAchievement> achievementsList = new ArrayList<>(achievementBuffer.getCount());
                                         for (int i = 0; i < achievementBuffer.getCount(); i++) {
-                                            Achievement achievement = achievementBuffer.get(i);
+                                            Achievement achievement = achievementBuffer.get(i).freeze();
                                             GoogleGamesAchievement ach = new GoogleGamesAchievement(achievement);
                                             achievementsList.add(ach);
                                         }
+                                        achievementBuffer.release();
                                         callback.onSuccess(achievementsList);
                                     } else {
                                         callback.onError(new MRGSError(55, "Error getting achievements"));
@@ -216,7 +217,7 @@ public class GoogleGamesAchievements implements MRGSAchievements {
                     .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                         @Override
                         public void onComplete(@NonNull Task<Boolean> task) {
-                            if (task.isSuccessful() && task.getResult()) {
+                            if (task.isSuccessful()) {
                                 callback.onSuccess(achievementId);
                             } else {
                                 callback.onError(achievementId, new MRGSError(55, "Can no set achievement step"));

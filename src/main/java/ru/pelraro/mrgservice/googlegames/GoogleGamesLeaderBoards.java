@@ -14,6 +14,7 @@ import com.google.android.gms.games.leaderboard.LeaderboardBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
@@ -52,10 +53,11 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                 if (leaderboardBuffer != null) {
                                     List<MRGSLeaderboard> leaderboardList = new ArrayList<>(leaderboardBuffer.getCount());
                                     for (int i = 0; i < leaderboardBuffer.getCount(); i++) {
-                                        Leaderboard leaderboard = leaderboardBuffer.get(i);
+                                        Leaderboard leaderboard = leaderboardBuffer.get(i).freeze();
                                         GoogleGamesLeaderBoard leaderBoard = new GoogleGamesLeaderBoard(leaderboard);
                                         leaderboardList.add(leaderBoard);
                                     }
+                                    leaderboardBuffer.release();
                                     callback.onSuccess(leaderboardList);
                                 } else {
                                     callback.onError(new MRGSError(55, "Can not get leaderboards list"));
@@ -82,9 +84,16 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                             gamesActivity.startActivityForResult(intent, 0x02);
                             callback.onSuccess();
                         }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            callback.onError(null, new MRGSError(55, "GoogleGamesLeaderBoards showAll error: " + e.getMessage()));
+                        }
                     });
         } else {
             MRGSLog.error("GoogleGamesLeaderBoards showAll");
+            callback.onError(null, new MRGSError(53, "Not logged in"));
         }
     }
 
@@ -103,6 +112,13 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                         @Override
                         public void onSuccess(Intent intent) {
                             gamesActivity.startActivityForResult(intent, 0x02);
+                            callback.onSuccess();
+                        }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            callback.onError(leaderboardId, new MRGSError(55, "GoogleGamesLeaderBoards show error: " + e.getMessage()));
                         }
                     });
         } else {
@@ -265,6 +281,8 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                 }
                             }
                         });
+            } else {
+                callback.onError(leaderboardId, new MRGSError(55, "Нет загруженной страницы результатов"));
             }
         } else {
             callback.onError(leaderboardId, new MRGSError(53, "Not logged in"));

@@ -57,7 +57,7 @@ public class MRGSGoogleGamesTest {
     static class Calls implements MRGSLoginCallback, MRGSAuthentication.UserCallback, MRGSAvatarCallback,
             MRGSAchievements.MRGSAchievementListCallback, MRGSAchievements.MRGSAchievementCallback,
             MRGSAchievements.MRGSShowAchievementsCallback, MRGSLeaderBoards.MRGSSubmitScoreCallback,
-            MRGSLeaderBoards.MRGSGetScoreCallback {
+            MRGSLeaderBoards.MRGSGetScoreCallback, MRGSLeaderBoards.MRGSShowLeaderboardCallback {
         Object result;
         int successes;
         final List<Integer> errors = new ArrayList<>();
@@ -67,6 +67,7 @@ public class MRGSGoogleGamesTest {
         public void onSuccess(Bitmap avatar) { result = avatar; }
         public void onSuccess(List<MRGSAchievement> achievements) { result = achievements; }
         public void onSuccess(MRGSScore score) { result = score; }
+        public void onSuccess() { successes++; }
         public void onSuccess(String id) { successes++; }
         public void onSuccess(String id, long score) { successes++; }
         public void onError(MRGSError error) { errors.add(error.getErrorCode()); }
@@ -228,9 +229,10 @@ public class MRGSGoogleGamesTest {
         achievements.increment("ten", 3, changes);
         await(() -> changes.successes == 3);
         assertEquals("win:0:0/0 secret:1:0/0 ten:1:5/10", list(achievements));
+        achievements.setSteps("ten", 7, changes); // set, not yet unlocked: a success too
         achievements.setSteps("ten", 10, changes);
         achievements.setSteps("win", 1, changes);
-        await(() -> changes.successes == 4 && changes.errors.size() == 1);
+        await(() -> changes.successes == 5 && changes.errors.size() == 1);
         assertEquals("win:0:0/0 secret:1:0/0 ten:0:10/10", list(achievements));
         assertEquals(55, (int) changes.errors.get(0));
         achievements.showAll(changes);
@@ -291,8 +293,17 @@ public class MRGSGoogleGamesTest {
 
         Scores unknown = new Scores();
         boards.getTopScores("daily", 2, 0, 2, true, unknown);
-        await(() -> !unknown.errors.isEmpty());
-        assertEquals(55, (int) unknown.errors.get(0));
+        games.getLeaderBoards().getMoreScores("weekly", 2, 0, unknown); // no earlier page here
+        await(() -> unknown.errors.size() == 2);
+        assertEquals(List.of(55, 55), unknown.errors);
+
+        Calls shown = new Calls();
+        boards.show("weekly", shown);
+        await(() -> shown.successes == 1);
+        games.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        games.getLeaderBoards().showAll(shown);
+        assertEquals(List.of(53), shown.errors);
     }
 
     private static String scores(java.util.function.Consumer<Scores> call) throws Exception {

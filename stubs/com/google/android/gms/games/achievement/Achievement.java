@@ -50,4 +50,9 @@ public class Achievement {
     public int getTotalSteps() {
         return totalSteps;
     }
+
+    /** A copy that outlives its buffer; this achievement is an immutable value already. */
+    public Achievement freeze() {
+        return this;
+    }
 }

@@ -11,4 +11,9 @@ public class Leaderboard {
     public String getLeaderboardId() {
         return leaderboardId;
     }
+
+    /** A copy that outlives its buffer; this leaderboard is an immutable value already. */
+    public Leaderboard freeze() {
+        return this;
+    }
 }

@@ -17,4 +17,8 @@ public class LeaderboardBuffer {
     public Leaderboard get(int position) {
         return leaderboards.get(position);
     }
+
+    public void release() {
+        leaderboards.clear();
+    }
 }

@@ -40,7 +40,7 @@ public final class GoogleSignIn {
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         GoogleSignInResult result = new GoogleSignInApi().getSignInResultFromIntent(data);
-        if (!result.isSuccess()) {
+        if (result == null || !result.isSuccess()) {
             return Task.forException(new ApiException(12501, "Sign in cancelled"));
         }
         return Task.forResult(result.getSignInAccount());
