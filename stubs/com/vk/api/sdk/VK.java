@@ -14,6 +14,7 @@ import com.vk.api.sdk.requests.VKRequest;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -25,6 +26,7 @@ public class VK {
     private static VKAccessToken token;
     // scopes asked on the open login screen; null while no login screen is open
     private static List<VKScope> loginScreenScopes;
+    private static boolean offline;
 
     public static void addTokenExpiredHandler(VKTokenExpiredHandler handler) {
         tokenExpiredHandlers.add(handler);
@@ -75,15 +77,23 @@ public class VK {
         token = null;
     }
 
+    /** The device loses or regains the network (a test's own call): API calls then fail with an IOException. */
+    public static void setOffline(boolean value) {
+        offline = value;
+    }
+
     public static <T> void execute(final VKRequest<T> request, final VKApiCallback<T> callback) {
         final boolean tokenSent = token != null;
-        final String answer = VKSocialGraph.answer(tokenSent ? token.getAccessToken() : null,
+        final String answer = offline ? null : VKSocialGraph.answer(tokenSent ? token.getAccessToken() : null,
                 request.getMethod(), request.getParams());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 T result;
                 try {
+                    if (answer == null) {
+                        throw new IOException("Network is unreachable");
+                    }
                     JSONObject json = new JSONObject(answer);
                     JSONObject error = json.optJSONObject("error");
                     if (error != null) {

@@ -136,6 +136,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     }
 
     private boolean pendingExternalLogout;
+    private boolean tokenRejected;
 
     private Optional<ExternalLogoutCallback> externalLogoutCallback = Optional.empty();
     private Optional<VKAccessToken> optionalToken;
@@ -238,6 +239,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     private VKTokenExpiredHandler tokenTracker = new VKTokenExpiredHandler() {
         @Override
         public void onTokenExpired() {
+            tokenRejected = true;
             notifyExternalLogout();
         }
 
@@ -271,9 +273,11 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
 
         @Override
         public void onError(MRGSError error) {
-            // токен недействителен — выходим и сообщаем о внешнем разлогине
-            logout();
-            notifyExternalLogout();
+            // токен недействителен (VK его отклонил) — выходим и сообщаем о внешнем разлогине; при ошибке сети токен остаётся
+            if (tokenRejected) {
+                logout();
+                notifyExternalLogout();
+            }
         }
     }
 
@@ -436,10 +440,11 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
         new RqAvatar(user.getAvatarUrl()).execute(new MRGSAvatarCallback() {
             @Override
             public void onSuccess(final Bitmap avatar) {
+                final Bitmap sized = width > 0 && height > 0 ? Bitmap.createScaledBitmap(avatar, width, height, true) : avatar;
                 MRGSThreadUtil.invokeInUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        handler.onSuccess(avatar);
+                        handler.onSuccess(sized);
                     }
                 });
             }
@@ -566,7 +571,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     public void sendGameRequest(String message, String title, boolean friendsOnly, final List<String> friends, final GameRequestResultCallback callback) {
         if (isLoggedIn()) {
             int userId = Integer.parseInt(friends.get(0));
-            VK.execute(new RqGameRequest(userId, title, friendsOnly), new VKApiCallback<Integer>() {
+            VK.execute(new RqGameRequest(userId, message, friendsOnly), new VKApiCallback<Integer>() {
                 @Override
                 public void success(Integer response) {
                     callback.onSuccess(friends);

@@ -140,6 +140,14 @@ public class MRGSVKTest {
         assertEquals(Arrays.asList("friends", "wall", "offline"), vk.getAuthInfo().toBundle().getStringArrayList("grantedScopes"));
         assertEquals(0L, vk.getAuthInfo().toBundle().getLong("expirationDate"));
 
+        // restarted without network: the check fails, the token stays and no logout is reported
+        VK.setOffline(true);
+        Got offline = new Got();
+        MRGSVK.createInstance().setOnExternalLogoutCallback(offline);
+        shadowOf(Looper.getMainLooper()).idle();
+        VK.setOffline(false);
+        assertNull(offline.value);
+
         vk = MRGSVK.createInstance();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(vk.isLoggedIn());
@@ -213,12 +221,12 @@ public class MRGSVKTest {
     public void gameRequestsToFriends() throws Exception {
         login(1, "friends");
         Names sent = new Names();
-        vk.sendGameRequest("", "Come and play", true, Collections.singletonList("2"), sent);
+        vk.sendGameRequest("Come and play", "Invite", true, Collections.singletonList("2"), sent);
         assertEquals(Collections.singletonList("2"), sent.await().value);
         assertEquals(Collections.singletonList("Come and play"), VKSocialGraph.appRequestsTo(2));
 
         Names notFriend = new Names();
-        vk.sendGameRequest("", "Hi", true, Collections.singletonList("4"), notFriend);
+        vk.sendGameRequest("Hi", "Invite", true, Collections.singletonList("4"), notFriend);
         assertEquals(55, notFriend.await().error.getErrorCode());
 
         Got deleted = new Got();
