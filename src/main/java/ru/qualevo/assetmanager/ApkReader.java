@@ -22,6 +22,8 @@ public class ApkReader
         if (maxConcurrentOperations != concurrentOperations || executor == null)
         {
             maxConcurrentOperations = concurrentOperations;
+            if (executor != null)
+                executor.shutdown();
             executor = Executors.newFixedThreadPool(maxConcurrentOperations);
         }
         return new ApkReader(file, apk, buffer);

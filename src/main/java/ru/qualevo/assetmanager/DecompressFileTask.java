@@ -15,8 +15,9 @@ class DecompressFileTask implements Callable<Object>
 
     private static byte[] GetBuffer(int size)
     {
-        if (freeBuffers.size() > 0)
-            return freeBuffers.poll();
+        byte[] buffer = freeBuffers.poll();
+        if (buffer != null)
+            return buffer;
         return new byte[size];
     }
 
