@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
@@ -23,7 +25,7 @@ import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 
 /**
  * Shows a due local push (the alarm set by MRGSNotificationCenterImpl.addLocalPush, with its extras),
- * and handles its tap: records the click, calls the local delegate, opens the app.
+ * and handles its tap (through ClickActivity): records the click, calls the local delegate, opens the app.
  */
 public class MRGSLocalPushBroadcastReceiver extends BroadcastReceiver {
     static final String ACTION_CLICK = "ru.pelraro.mrgservice.MRGSLocalPushClick";
@@ -43,7 +45,8 @@ public class MRGSLocalPushBroadcastReceiver extends BroadcastReceiver {
         final int id = intent.getIntExtra("MRGSNotificationId", 0);
         MRGSLog.v(TAG + " show local push " + id);
         final int icon = intent.getIntExtra("MRGSNotificationIcon", 0);
-        final Intent clickIntent = new Intent(intent).setAction(ACTION_CLICK);
+        final Intent clickIntent = new Intent(intent).setAction(ACTION_CLICK).setClass(context, ClickActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         final String channelId = createChannelIfMissing(context, intent);
         final Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context))
@@ -52,7 +55,7 @@ public class MRGSLocalPushBroadcastReceiver extends BroadcastReceiver {
                 .setContentText(intent.getStringExtra("MRGSNotificationMessage"))
                 .setNumber(intent.getIntExtra("MRGSNotificationBadgeNumber", 0))
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getBroadcast(context, id, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, id, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         final int largeIcon = intent.getIntExtra("MRGSLargeNotificationIcon", 0);
         final Bitmap largeIconBitmap = largeIcon != 0 ? BitmapFactory.decodeResource(context.getResources(), largeIcon) : null;
@@ -88,6 +91,12 @@ public class MRGSLocalPushBroadcastReceiver extends BroadcastReceiver {
                 final NotificationChannel channel = new NotificationChannel(id, MRGSStringUtils.isEmpty(name) ? id : name,
                         NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setLockscreenVisibility(intent.getIntExtra("MRGSLargeNotificationChannelVisibility", Notification.VISIBILITY_PRIVATE));
+
+                // from Android 8 on the channel's sound plays, not the builder's
+                final String sound = intent.getStringExtra("MRGSNotificationSound");
+                if (!MRGSStringUtils.isEmpty(sound)) {
+                    channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                }
 
                 if (!MRGSStringUtils.isEmpty(groupId)) {
                     if (manager.getNotificationChannelGroup(groupId) == null) {
@@ -155,5 +164,18 @@ public class MRGSLocalPushBroadcastReceiver extends BroadcastReceiver {
         }
 
         return json.toString();
+    }
+
+    /**
+     * The push's tap opens this activity, which handles it and opens the app: Android 12 does not let a receiver
+     * started from a notification open an activity.
+     */
+    public static class ClickActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            new MRGSLocalPushBroadcastReceiver().onReceive(this, getIntent());
+            finish();
+        }
     }
 }

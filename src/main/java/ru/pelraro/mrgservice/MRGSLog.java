@@ -40,9 +40,9 @@ public class MRGSLog {
     }
 
     private static String caller() {
-        // [0] getStackTrace, [1] caller, [2] function, [3] вызвавший function метод
-        final StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-        final StackTraceElement element = trace.length > 3 ? trace[3] : trace[trace.length - 1];
+        // [0] caller, [1] function, [2] вызвавший function метод (у Thread.getStackTrace на Android есть лишний кадр VM)
+        final StackTraceElement[] trace = new Throwable().getStackTrace();
+        final StackTraceElement element = trace.length > 2 ? trace[2] : trace[trace.length - 1];
         return element.getClassName() + "." + element.getMethodName();
     }
 }

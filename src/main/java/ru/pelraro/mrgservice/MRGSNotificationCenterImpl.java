@@ -98,7 +98,10 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
 
         if (list != null) {
             for (Object listItem : list) {
-                if (listItem != null) {
+                if (listItem != null && !this.isNotificationsEnabled(2)) {
+                    // local notifications are disabled: keep the push without scheduling, so the next save keeps it
+                    this.localNotifications.add(listItem.toString());
+                } else if (listItem != null) {
                     this.addLocalPush(MRGSPushNotification.create(listItem.toString()));
                 }
             }
@@ -310,7 +313,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
         }
 
         if (delay > System.currentTimeMillis()) {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, delay, PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            alarmManager.set(AlarmManager.RTC_WAKEUP, delay, PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
         synchronized (this.localNotifications) {
@@ -333,7 +336,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
                     if (notification != null && notification.getId() == id) {
                         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         final Intent intent = new Intent(context, MRGSLocalPushBroadcastReceiver.class);
-                        alarmManager.cancel(PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        alarmManager.cancel(PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                         this.localNotifications.remove(i);
                         this.localNotifications.save(this.savePath);
                         MRGSLog.v(TAG + " Local Notification Manager removed notification by id " + id);

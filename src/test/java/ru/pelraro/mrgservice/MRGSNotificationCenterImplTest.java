@@ -68,7 +68,7 @@ public class MRGSNotificationCenterImplTest {
 
     private static MRGSPushNotification push(int id, String title, long dueSeconds, String channelId) {
         return MRGSPushNotification.create(new MRGSMap().addObject("id", id).addObject("title", title)
-                .addObject("message", "Message " + id).addObject("date", dueSeconds)
+                .addObject("message", "Message " + id).addObject("date", dueSeconds).addObject("sound", "chest")
                 .addObject("channelId", channelId).asJsonString());
     }
 
@@ -129,6 +129,7 @@ public class MRGSNotificationCenterImplTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(gameComponent, launcher);
 
         center.addLocalPush(push(5, "Chest is ready", System.currentTimeMillis() / 1000 + 60, "rewards"));
+        assertTrue(shadowOf(alarms().peekNextScheduledAlarm().operation).isImmutable());
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -139,9 +140,15 @@ public class MRGSNotificationCenterImplTest {
         assertEquals("Message 5", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("rewards", shown.getChannelId());
         assertTrue(center.isNotificationChannelExists(app, "rewards"));
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/chest"),
+                manager.getNotificationChannel("rewards").getSound());
 
-        // the tap opens the app before the game sets its delegate: the event waits for it
+        // the tap opens the app (through an activity) before the game sets its delegate: the event waits for it
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
         shown.contentIntent.send();
+        final Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(MRGSLocalPushBroadcastReceiver.ClickActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(MRGSLocalPushBroadcastReceiver.ClickActivity.class, tap).setup();
         shadowOf(Looper.getMainLooper()).idle();
         final List<MRGSPushNotification> clicked = new ArrayList<>();
         center.setLocalDelegate(clicked::add);

@@ -61,6 +61,7 @@ public abstract class AdvertisingIdServiceClient {
         final Intent intent = new Intent(serviceAction);
         intent.setPackage(servicePackage);
         if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+            context.unbindService(connection);
             throw new IOException(serviceName + " not bound");
         }
         try {
