@@ -49,7 +49,7 @@ public class MRGSLocalPushBroadcastReceiver extends BroadcastReceiver {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         final String channelId = createChannelIfMissing(context, intent);
-        final Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context))
+        final Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channelId) : new Notification.Builder(context))
                 .setSmallIcon(icon != 0 ? icon : context.getApplicationInfo().icon)
                 .setContentTitle(intent.getStringExtra("MRGSNotificationTitle"))
                 .setContentText(intent.getStringExtra("MRGSNotificationMessage"))
@@ -69,7 +69,7 @@ public class MRGSLocalPushBroadcastReceiver extends BroadcastReceiver {
         }
 
         final String groupId = intent.getStringExtra("MRGSNotificationGroupId");
-        if (!MRGSStringUtils.isEmpty(groupId) && Build.VERSION.SDK_INT >= 20) {
+        if (!MRGSStringUtils.isEmpty(groupId) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             builder.setGroup(groupId);
         }
 
@@ -82,7 +82,7 @@ public class MRGSLocalPushBroadcastReceiver extends BroadcastReceiver {
         final String channelId = intent.getStringExtra("MRGSLargeNotificationChannelId");
         final String id = MRGSStringUtils.isEmpty(channelId) ? DEFAULT_CHANNEL_ID : channelId;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 
             if (manager.getNotificationChannel(id) == null) {

@@ -410,7 +410,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
                                           @NonNull final MRGSPushNotification.MRGSPushNotificationChannel channel) {
         MRGSLog.function();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final int importance;
             importance = channel.Importance;
             final NotificationChannel channelImpl = new NotificationChannel(channel.Id, channel.Name, importance);
@@ -444,7 +444,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
                                                @NonNull final MRGSPushNotification.MRGSPushNotificationChannelsGroup group) {
         MRGSLog.function();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannelGroup channelGroupImpl = new NotificationChannelGroup(group.Id, group.Name);
             MRGSLog.vp(TAG + " createNotificationChannelsGroup: " + group.toString());
             NotificationManagerCompat.from(context).createNotificationChannelGroup(channelGroupImpl);
@@ -484,7 +484,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
     public List<MRGSPushNotification.MRGSPushNotificationChannel> getNotificationChannels(@NonNull final Context context) {
         MRGSLog.function();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final List<NotificationChannel> channelsImpl = NotificationManagerCompat.from(context).getNotificationChannels();
             final List<MRGSPushNotification.MRGSPushNotificationChannel> channels = new ArrayList<>(channelsImpl.size());
 
@@ -520,7 +520,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
     public List<MRGSPushNotification.MRGSPushNotificationChannelsGroup> getNotificationChannelGroups(@NonNull final Context context) {
         MRGSLog.function();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final List<NotificationChannelGroup> groupsImpl = NotificationManagerCompat.from(context).getNotificationChannelGroups();
             final List<MRGSPushNotification.MRGSPushNotificationChannelsGroup> groups = new ArrayList<>(groupsImpl.size());
 

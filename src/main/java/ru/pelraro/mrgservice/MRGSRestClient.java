@@ -42,7 +42,7 @@ public class MRGSRestClient {
                 }
             }
             responseCode = connection.getResponseCode();
-            final InputStream in = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+            final InputStream in = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             response = in != null ? read(in) : "";
         } finally {
             connection.disconnect();

@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -54,7 +55,7 @@ public class MRGSTransferManager {
             final MRGSRestClient client = new MRGSRestClient(api + "?" + MRGS.formatForHTTP(getParams, null));
             client.setBody(MRGS.formatForHTTP(postParams, null));
             client.Execute(MRGSRestClient.RequestMethod.POST);
-            if (client.getResponseCode() == 200) {
+            if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 final String answer = client.getResponse();
                 MRGSLog.vp("MRGSTransferManager answer: " + answer);
                 MRGSThreadUtil.invokeInUiThread(new Runnable() {

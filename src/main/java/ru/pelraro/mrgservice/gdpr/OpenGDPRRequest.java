@@ -2,6 +2,8 @@ package ru.pelraro.mrgservice.gdpr;
 
 import androidx.annotation.Nullable;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -39,7 +41,7 @@ public class OpenGDPRRequest {
                             MRGService.getMRGSHost().getGDPR() + "?" + params);
 
                         client.Execute(MRGSRestClient.RequestMethod.POST);
-                        if (client.getResponseCode() == 200) {
+                        if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             success = true;
                         }
                     } catch (Throwable e) {

@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice.gdpr;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 
@@ -131,7 +132,7 @@ class OpenUDIDHelper {
     private static String getOpenUDIDOld() {
         try {
             int version = MRGService.getAppContext().getApplicationInfo().targetSdkVersion;
-            if (version > 22) {
+            if (version > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Log.e(TAG, "Invalid call of getOpenUDIDOld on targetSdkVersion = " + version);
             }
         } catch (NullPointerException e) {

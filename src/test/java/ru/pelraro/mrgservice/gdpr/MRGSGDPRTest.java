@@ -160,7 +160,7 @@ public class MRGSGDPRTest {
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
                 data.enforceInterface(descriptor);
                 reply.writeNoException();
-                reply.writeString(code == 1 ? id : null);
+                reply.writeString(code == FIRST_CALL_TRANSACTION ? id : null);
                 return true;
             }
         };

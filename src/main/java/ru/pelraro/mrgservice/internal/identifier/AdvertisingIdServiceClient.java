@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
     Рекламный идентификатор: привязка к сервису устройства и чтение id через его binder (первая транзакция)
  */
 public abstract class AdvertisingIdServiceClient {
-    private static final int TRANSACTION_GET_ID = 1;
+    private static final int TRANSACTION_GET_ID = IBinder.FIRST_CALL_TRANSACTION;
     private static final long BIND_TIMEOUT_SECONDS = 10;
 
     private final String servicePackage;
