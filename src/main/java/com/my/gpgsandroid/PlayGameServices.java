@@ -68,7 +68,7 @@ public class PlayGameServices
 
 	public static void SignIn()
 	{
-		unityPlayerActivity().runOnUiThread(new java.lang.Runnable()
+		unityPlayerActivity().runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
@@ -140,7 +140,7 @@ public class PlayGameServices
 	 */
 	public static void SignOut()
 	{
-		unityPlayerActivity().runOnUiThread(new java.lang.Runnable()
+		unityPlayerActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()

@@ -301,7 +301,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 return googlePurchaseItemOptional;
             }
         }
-        MRGSLog.d("getProductInfoInternal purchaseItem is: " + (MRGSGooglePurchaseItem) null);
+        MRGSLog.d("getProductInfoInternal purchaseItem is: null");
         return Optional.empty();
     }
 
@@ -312,7 +312,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             MRGSLog.d("getProductInfoInternal item is: " + item);
             return Optional.ofNullable(item);
         }
-        MRGSLog.d("getProductInfoInternal item is: " + (MRGSGooglePurchaseItem) null);
+        MRGSLog.d("getProductInfoInternal item is: null");
         return Optional.empty();
     }
 
@@ -355,9 +355,9 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                             valid.add(googleItem.getSku());
                         }
 
-                        for (MRGSPair pair: productsRequest.getItems()) {
+                        for (MRGSPair<String, String> pair: productsRequest.getItems()) {
                             if (!valid.contains(pair.first)) {
-                                invalidProducts.add((String) pair.first);
+                                invalidProducts.add(pair.first);
                             }
                         }
 
@@ -879,8 +879,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
             String sku = item != null ? item.getSku() : "";
 
-            MRGSError error;
-            error = MRGSBillingError.MRGSBillingError(
+            MRGSError error = MRGSBillingError.MRGSBillingError(
                     0,
                     "User canceled purchase"
             );
@@ -913,8 +912,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 );
             }
         } else {
-            String sku = "";
-            Optional<MRGSGooglePurchaseItem> googlePurchaseItemOptional = getProductInfoInternal(currentPurchaseRequest.isPresent() ? currentPurchaseRequest.get().getProductIdentifier() : sku);
+            Optional<MRGSGooglePurchaseItem> googlePurchaseItemOptional = getProductInfoInternal(currentPurchaseRequest.isPresent() ? currentPurchaseRequest.get().getProductIdentifier() : "");
             requestFail(
                     MRGSBillingError.GoogleBillingError(errorCode, messageError),
                     googlePurchaseItemOptional.isPresent() ? googlePurchaseItemOptional.get() : null,

@@ -284,8 +284,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
         requestQueue.clear();
 
         while (!localQueue.isEmpty()) {
-            Runnable r = localQueue.poll();
-            MRGSThreadUtil.invokeInUiThread(r);
+            MRGSThreadUtil.invokeInUiThread(localQueue.poll());
         }
     }
 
@@ -1047,8 +1046,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
             void onSkuDetailsError(MRGSError error);
         }
 
-        @SuppressWarnings("unchecked")
-        private final Queue<MRGSPair<Integer, List<String>>> items = new LinkedList();
+        private final Queue<MRGSPair<Integer, List<String>>> items = new LinkedList<>();
 
         private final TreeMap<String, String> skusWithTypes = new TreeMap<>();
 
@@ -1148,8 +1146,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
             void onSkuDetailsError(MRGSError error);
         }
 
-        @SuppressWarnings("unchecked")
-        private final Queue<Integer> types = new LinkedList();
+        private final Queue<Integer> types = new LinkedList<>();
 
         private final List<PurchaseResultInfo> validItems = new ArrayList<>();
 

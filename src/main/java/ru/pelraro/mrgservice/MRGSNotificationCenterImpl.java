@@ -411,9 +411,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
         MRGSLog.function();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final int importance;
-            importance = channel.Importance;
-            final NotificationChannel channelImpl = new NotificationChannel(channel.Id, channel.Name, importance);
+            final NotificationChannel channelImpl = new NotificationChannel(channel.Id, channel.Name, channel.Importance);
 
             if (!MRGSStringUtils.isEmpty(channel.Description)) {
                 channelImpl.setDescription(channel.Description);

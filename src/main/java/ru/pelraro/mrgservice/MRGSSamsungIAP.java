@@ -95,7 +95,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements
     }
 
     @Override
-    public void getProductsInfoFromPurchaseInfo(java.util.ArrayList<MRGSPurchaseItem> purchaseItems) {
+    public void getProductsInfoFromPurchaseInfo(ArrayList<MRGSPurchaseItem> purchaseItems) {
         getProductsInfoInternal();
     }
 
@@ -122,7 +122,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements
     public void buyItem(String productId, String type, String devPayload) {
         MRGSPurchaseItem purchase = getProductInfo(productId);
         if (purchase == null) {
-            requestFail(3, "[MRGS] \u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u043a\u0443\u043f\u043a\u0435, purchase null", "", null);
+            requestFail(3, "[MRGS] Ошибка при покупке, purchase null", "", null);
             return;
         }
         purchase.sku = productId;
@@ -140,7 +140,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements
         }
 
         if (purchase == null) {
-            requestFail(3, "[MRGS] \u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u043a\u0443\u043f\u043a\u0435, purchase null", "", null);
+            requestFail(3, "[MRGS] Ошибка при покупке, purchase null", "", null);
             return;
         }
 
@@ -260,8 +260,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements
 
     @Override
     public boolean isBillingAvailable(Context context) {
-        int checkAppsPackage = HelperUtil.checkAppsPackage(context);
-        return checkAppsPackage == 0;
+        return HelperUtil.checkAppsPackage(context) == 0;
     }
 
     @Override
@@ -286,13 +285,11 @@ public class MRGSSamsungIAP extends MRGSBilling implements
 
         MRGSPurchaseItem purchase = getProductInfo(request.getProductIdentifier());
         if (purchase == null) {
-            requestFail(3, "[MRGS] \u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u043a\u0443\u043f\u043a\u0435, purchase null", "", null);
+            requestFail(3, "[MRGS] Ошибка при покупке, purchase null", "", null);
             return;
         }
 
-        String developerPayload = request.getDeveloperPayload().orElse("");
-
-        purchase.developerPayload = developerPayload;
+        purchase.developerPayload = request.getDeveloperPayload().orElse("");
 
         buyItem(purchase);
     }
@@ -340,7 +337,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements
         ArrayList<MRGSPurchaseItem> products = mrgsPurchaseItemsFromSamsungProducts(productVos);
 
         if (delegateEx.isPresent()) {
-            MRGSBankProductsResponse mrgsBankProductsResponse = new MRGSBankProductsResponse(products, Collections.<String>emptyList());
+            MRGSBankProductsResponse mrgsBankProductsResponse = new MRGSBankProductsResponse(products, Collections.emptyList());
             delegateEx.get().onReceiveProductsResponce(mrgsBankProductsResponse);
         }
         if (!delegateEx.isPresent() && delegate.isPresent()) {
@@ -523,17 +520,17 @@ public class MRGSSamsungIAP extends MRGSBilling implements
 
     private void reportPurchase(PurchaseVo purchase, MRGSPurchaseItem item) {
         if (purchase == null) {
-            requestFail(0, "[Billing] \u041e\u0442\u0432\u0435\u0442 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 Samsung \u043d\u0435 \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043b \u043f\u043e\u043b\u044f 'paymentId'", item.sku, null);
+            requestFail(0, "[Billing] Ответ сервера Samsung не содержал поля 'paymentId'", item.sku, null);
             return;
         }
 
         if (MRGSStringUtils.isEmpty(purchase.getPaymentId())) {
-            requestFail(3, "[Billing] \u041e\u0442\u0432\u0435\u0442 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 Samsung \u043d\u0435 \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043b \u043f\u043e\u043b\u044f 'paymentId'", item.sku, null);
+            requestFail(3, "[Billing] Ответ сервера Samsung не содержал поля 'paymentId'", item.sku, null);
             return;
         }
 
         if (MRGSStringUtils.isEmpty(purchase.getPurchaseId())) {
-            requestFail(3, "[Billing] \u041e\u0442\u0432\u0435\u0442 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 Samsung \u043d\u0435 \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043b \u043f\u043e\u043b\u044f 'purchaseId'", item.sku, null);
+            requestFail(3, "[Billing] Ответ сервера Samsung не содержал поля 'purchaseId'", item.sku, null);
             return;
         }
 
@@ -558,7 +555,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements
     }
 
     private ArrayList<MRGSPurchaseItem> mrgsPurchaseItemsFromSamsungProducts(ArrayList<ProductVo> productVos) {
-        java.util.ArrayList<MRGSPurchaseItem> itemsArray = new java.util.ArrayList<>(productVos.size());
+        ArrayList<MRGSPurchaseItem> itemsArray = new ArrayList<>(productVos.size());
 
         purchaseItems.clear();
 

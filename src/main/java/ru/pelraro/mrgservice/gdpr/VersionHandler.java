@@ -97,7 +97,7 @@ public class VersionHandler implements MRGSTransferManager.MRGSTransferManagerDe
                 } else if (newAgreementTime instanceof Integer) {
                     value = (int) newAgreementTime;
                 }
-                saveGDPRTime((int) value);
+                saveGDPRTime(value);
             }
             
             if (dataMap.containsKey("gdprVersion")) {

@@ -366,7 +366,7 @@ public class MRGSGoogleGames implements MRGSAuthentication, MRGSGames {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             if (resultCode == Activity.RESULT_OK) {
-                Intent data = (Intent) resultData.getParcelable("ACTIVITY_RESULT");
+                Intent data = resultData.getParcelable("ACTIVITY_RESULT");
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 if (task.isComplete()) {
                     try {
@@ -459,10 +459,9 @@ public class MRGSGoogleGames implements MRGSAuthentication, MRGSGames {
 
     private void setSignInAccount(GoogleSignInAccount account) {
         signInAccount = Optional.of(account);
-        MRGSAuthInfo authInfo = new MRGSAuthInfo(this.getNetwork(),
+        this.authInfo = Optional.of(new MRGSAuthInfo(this.getNetwork(),
                 params.loginType == InitParams.LoginType.TOKEN ? account.getIdToken() : account.getServerAuthCode(),
-                "", 0L);
-        this.authInfo = Optional.of(authInfo);
+                "", 0L));
     }
 
     private void sendUserInfoToMRGS(MRGSUser user) {

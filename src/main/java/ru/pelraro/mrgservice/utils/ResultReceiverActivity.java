@@ -23,7 +23,7 @@ public class ResultReceiverActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            startActivityForResult((Intent) getIntent().getParcelableExtra(EXTRA_INTENT), REQUEST_CODE);
+            startActivityForResult(getIntent().getParcelableExtra(EXTRA_INTENT), REQUEST_CODE);
         }
     }
 

@@ -329,7 +329,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
      */
     @Override
     public void login(final MRGSLoginCallback callback) {
-        this.loginWithScopes(Collections.<String>emptyList(), callback);
+        this.loginWithScopes(Collections.emptyList(), callback);
     }
 
     /**

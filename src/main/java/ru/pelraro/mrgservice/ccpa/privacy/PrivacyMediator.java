@@ -64,10 +64,8 @@ public class PrivacyMediator {
                                             @NonNull Activity activity) {
         PrivacyLibrary privacy = null;
         try {
-            Class[] constructorArgs = new Class[] {Activity.class};
-            Object[] args = new Object[] {activity};
-            privacy = (PrivacyLibrary) privacyClass.getDeclaredConstructor(constructorArgs)
-                .newInstance(args);
+            privacy = privacyClass.getDeclaredConstructor(Activity.class)
+                .newInstance(activity);
             MRGSLog.vp(TAG + " PrivacyLibrary CREATED: " + privacyClass.getName());
         } catch (Exception e) {
             MRGSLog.error(TAG, e);
