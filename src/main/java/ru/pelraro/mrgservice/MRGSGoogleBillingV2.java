@@ -240,7 +240,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         });
     }
 
-    private void callPurchasePendingledDelegate(final MRGSBankPurchaseResult result) {
+    private void callPurchasePendingDelegate(final MRGSBankPurchaseResult result) {
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
             public void run() {
@@ -264,11 +264,11 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     }
 
     private void proceedRequestQueue() {
-        LinkedList<Runnable> q = new LinkedList<>(googleRequestQueue);
+        LinkedList<Runnable> localQueue = new LinkedList<>(googleRequestQueue);
         googleRequestQueue.clear();
 
-        while (!q.isEmpty())
-            MRGSThreadUtil.invokeInUiThread(q.poll());
+        while (!localQueue.isEmpty())
+            MRGSThreadUtil.invokeInUiThread(localQueue.poll());
     }
 
     //================================================================================
@@ -430,12 +430,12 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
     @Override
     public void buyItem(
-            String uid,
+            String sku,
             String type,
             String developerPayload
     ) {
         MRGSLog.function();
-        if (uid == null) {
+        if (sku == null) {
             requestFail(
                     MRGSBillingError.MRGSBillingError(3, "Sku can not be null"),
                     null,
@@ -446,7 +446,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
         buyItemInternal(
                 new MRGSBankPurchaseRequest(
-                        uid,
+                        sku,
                         developerPayload
                 )
         );
@@ -679,8 +679,8 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                             restoringState = true;
                             purchasesToBeRestored.clear();
 
-                            for (String BILLING_TYPE: new String[]{BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS}) {
-                                Purchase.PurchasesResult result = billingClient.queryPurchases(BILLING_TYPE);
+                            for (String skuType: new String[]{BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS}) {
+                                Purchase.PurchasesResult result = billingClient.queryPurchases(skuType);
 
                                 if (result.getBillingResult().getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     purchasesToBeRestored.addAll(result.getPurchasesList());
@@ -755,10 +755,10 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         }
 
         if (item.getType().equals("cons")) {
-            consumeBuyedItemAsync(answer, item);
+            consumeBoughtItemAsync(answer, item);
         } else {
             transactions.saveTransaction(item.getTransactionId(), MRGSUsers.instance().getCurrentUserIdOptional().orElse(""));
-            acknowladgeBoughtItemAsync(answer, item);
+            acknowledgeBoughtItemAsync(answer, item);
         }
     }
 
@@ -1074,7 +1074,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         Optional<MRGSGooglePurchaseItem> purchaseItemOptional = getProductInfoInternal(purchase.getSku());
         MRGSPurchaseItem purchaseItem = purchaseItemOptional.isPresent() ? purchaseItemOptional.get() : new MRGSPurchaseItem(purchase.getSku());
         String payload = getDeveloperPayload(purchase.getSku()).orElse("");
-        callPurchasePendingledDelegate(new MRGSBankPurchaseResult(
+        callPurchasePendingDelegate(new MRGSBankPurchaseResult(
                 purchase.getSku(),
                 purchaseItem,
                 transaction,
@@ -1083,25 +1083,25 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     }
 
     // For consumable items
-    private void consumeBuyedItemAsync(final String answer, final MRGSGooglePurchaseItem item) {
+    private void consumeBoughtItemAsync(final String answer, final MRGSGooglePurchaseItem item) {
         MRGSLog.function();
         MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
                 Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 if (purchasesResult.getBillingResult().getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    Optional<Purchase> optional = MRGSCollections.find(purchasesResult.getPurchasesList(), item.sku, new MRGSCollections.Predicate<Purchase, String>() {
+                    Optional<Purchase> foundPurchase = MRGSCollections.find(purchasesResult.getPurchasesList(), item.sku, new MRGSCollections.Predicate<Purchase, String>() {
                         @Override
                         public boolean match(Purchase purchase, String sku) {
                             return purchase.getSku().equals(sku);
                         }
                     });
 
-                    if (!optional.isPresent()) {
+                    if (!foundPurchase.isPresent()) {
                         return;
                     }
 
-                    Purchase purchase = optional.get();
+                    Purchase purchase = foundPurchase.get();
 
                     ConsumeParams consumeParams = ConsumeParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken()).build();
@@ -1131,7 +1131,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     }
 
     // For non-consumable items and subscriptions
-    private void acknowladgeBoughtItemAsync(final String answer, final MRGSGooglePurchaseItem item) {
+    private void acknowledgeBoughtItemAsync(final String answer, final MRGSGooglePurchaseItem item) {
         MRGSLog.function();
         MRGSThreadUtil.invokeInBackground(new Runnable() {
             @Override
@@ -1148,18 +1148,18 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                     return;
                 }
 
-                Optional<Purchase> optional = MRGSCollections.find(purchasesResult.getPurchasesList(), item.sku, new MRGSCollections.Predicate<Purchase, String>() {
+                Optional<Purchase> foundPurchase = MRGSCollections.find(purchasesResult.getPurchasesList(), item.sku, new MRGSCollections.Predicate<Purchase, String>() {
                     @Override
                     public boolean match(Purchase purchase, String sku) {
                         return purchase.getSku().equals(sku);
                     }
                 });
 
-                if (!optional.isPresent()) {
+                if (!foundPurchase.isPresent()) {
                     return;
                 }
 
-                Purchase purchase = optional.get();
+                Purchase purchase = foundPurchase.get();
                 if (purchase.isAcknowledged()) {
                     if (currentPurchaseResult.isPresent()) {
                         callPurchaseSuccessfullDelegate();

@@ -257,7 +257,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
         });
     }
 
-    private void callPurchasePendingledDelegate(final MRGSBillingEntities.MRGSBankPurchaseResult result) {
+    private void callPurchasePendingDelegate(final MRGSBillingEntities.MRGSBankPurchaseResult result) {
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
             public void run() {
@@ -376,8 +376,8 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
                         LinkedList<String> invalidProducts = new LinkedList<>();
                         HashSet<String> fetchedProductsIds = new HashSet<>();
 
-                        for (HuaweiPurchaseItem skDetails: skuDetailsList) {
-                            fetchedProductsIds.add(skDetails.getSku());
+                        for (HuaweiPurchaseItem skuDetails: skuDetailsList) {
+                            fetchedProductsIds.add(skuDetails.getSku());
                         }
 
                         for (MRGSPair<String, String> pair : productsRequest.getItems()) {
@@ -419,13 +419,13 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
     }
 
     @Override
-    public void buyItem(MRGSPurchaseItem fromItem) {
+    public void buyItem(MRGSPurchaseItem purchaseItem) {
         MRGSLog.function();
 
-        if (fromItem == null) {
+        if (purchaseItem == null) {
             buyItem(null, null, "");
         } else {
-            buyItem(fromItem.getSku(), null, fromItem.getDeveloperPayload());
+            buyItem(purchaseItem.getSku(), null, purchaseItem.getDeveloperPayload());
         }
     }
 
@@ -577,10 +577,10 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
                                 restoringState = true;
                                 purchasesToBeRestored.clear();
 
-                                OwnedPurchasesCollector collector = new OwnedPurchasesCollector(billingClient, new OwnedPurchasesCollector.MRGSSkuDetailsListener() {
+                                OwnedPurchasesCollector collector = new OwnedPurchasesCollector(billingClient, new OwnedPurchasesCollector.MRGSOwnedPurchasesListener() {
                                     @Override
-                                    public void onSkuDetailsResponse(List<PurchaseResultInfo> skuDetailsList) {
-                                        purchasesToBeRestored.addAll(skuDetailsList);
+                                    public void onOwnedPurchasesResponse(List<PurchaseResultInfo> purchases) {
+                                        purchasesToBeRestored.addAll(purchases);
                                         if (purchasesToBeRestored.isEmpty()) {
                                             MRGSLog.v("restoreTransaction list is empty");
                                             restoringState = false;
@@ -593,7 +593,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
                                     }
 
                                     @Override
-                                    public void onSkuDetailsError(MRGSError error) {
+                                    public void onOwnedPurchasesError(MRGSError error) {
                                         restoringState = false;
                                         callLoadProductsFinishedFailedDelegate(new MRGSBillingEntities.MRGSBankProductsResponse(error));
                                     }
@@ -789,8 +789,8 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
 
                             Optional<InAppPurchaseData> foundPurchase = MRGSCollections.find(purchases, item.sku, new MRGSCollections.Predicate<InAppPurchaseData, String>() {
                                 @Override
-                                public boolean match(InAppPurchaseData obj, String val) {
-                                    return obj.getProductId().equals(val);
+                                public boolean match(InAppPurchaseData purchase, String sku) {
+                                    return purchase.getProductId().equals(sku);
                                 }
                             });
 
@@ -919,7 +919,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
                 ? optionalHuaweiItem.get() : new MRGSPurchaseItem(productId);
 
         String developerPayload = getDeveloperPayload(productId).orElse("");
-        callPurchasePendingledDelegate(new MRGSBillingEntities.MRGSBankPurchaseResult(productId, item, transaction, developerPayload));
+        callPurchasePendingDelegate(new MRGSBillingEntities.MRGSBankPurchaseResult(productId, item, transaction, developerPayload));
     }
 
     private void purchaseComplete(@NonNull InAppPurchaseData inAppPurchaseData, @NonNull PurchaseResultInfo purchaseResultInfo) {
@@ -1140,10 +1140,10 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
 
     private static class OwnedPurchasesCollector implements OnSuccessListener<OwnedPurchasesResult>, OnFailureListener {
 
-        public interface MRGSSkuDetailsListener {
-            void onSkuDetailsResponse(List<PurchaseResultInfo> skuDetailsList);
+        public interface MRGSOwnedPurchasesListener {
+            void onOwnedPurchasesResponse(List<PurchaseResultInfo> purchases);
 
-            void onSkuDetailsError(MRGSError error);
+            void onOwnedPurchasesError(MRGSError error);
         }
 
         private final Queue<Integer> types = new LinkedList<>();
@@ -1151,9 +1151,9 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
         private final List<PurchaseResultInfo> validItems = new ArrayList<>();
 
         private IapClient client;
-        private MRGSSkuDetailsListener listener;
+        private MRGSOwnedPurchasesListener listener;
 
-        OwnedPurchasesCollector(@NonNull IapClient client, @NonNull MRGSSkuDetailsListener listener) {
+        OwnedPurchasesCollector(@NonNull IapClient client, @NonNull MRGSOwnedPurchasesListener listener) {
             this.client = client;
             this.listener = listener;
             types.add(IapClient.PriceType.IN_APP_CONSUMABLE);
@@ -1171,7 +1171,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
                 task.addOnSuccessListener(this);
                 task.addOnFailureListener(this);
             } else {
-                listener.onSkuDetailsResponse(validItems);
+                listener.onOwnedPurchasesResponse(validItems);
             }
 
         }
@@ -1188,7 +1188,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
         @Override
         public void onFailure(Exception e) {
             MRGSLog.error( "Error restore transactions. Response message: " + e.getMessage());
-            listener.onSkuDetailsError(MRGSBillingError.HuaweiError(1, e.getMessage()));
+            listener.onOwnedPurchasesError(MRGSBillingError.HuaweiError(1, e.getMessage()));
         }
 
         private void fillResult(OwnedPurchasesResult ownedPurchasesResult) {
@@ -1207,7 +1207,7 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
     }
 
     @Override
-    public void changeItem(MRGSPurchaseItem fromItem, MRGSPurchaseItem toItem) {
+    public void changeItem(MRGSPurchaseItem newItem, MRGSPurchaseItem oldItem) {
     }
 
     @Override
@@ -1215,6 +1215,6 @@ public class MRGSHuaweiBilling extends MRGSBilling implements PurchasesUpdatedLi
     }
 
     @Override
-    public void changeItem(String identifier, String oldSubscriptionIdentifier, String developerPayload, String obfuscatedAccountId) {
+    public void changeItem(String identifier, String oldSubscriptionIdentifier, String type, String developerPayload) {
     }
 }

@@ -52,7 +52,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements
     Optional<MRGSBillingDelegateEx> delegateEx = Optional.empty();
     Map<String, MRGSPurchaseItem> purchaseItems = new TreeMap<>();
     private Optional<MRGSPurchaseItem> currentProduct = Optional.empty();
-    private boolean autoRestorTransactions;
+    private boolean autoRestoreTransactions;
 
     private MRGSSamsungIAP() {
     }
@@ -162,17 +162,17 @@ public class MRGSSamsungIAP extends MRGSBilling implements
     }
 
     @Override
-    public void changeItem(String oldProductId, String newProductId, String type) {
+    public void changeItem(String newProductId, String oldProductId, String devPayload) {
 
     }
 
     @Override
-    public void changeItem(String oldProductId, String newProductId, String type, String devPayload) {
+    public void changeItem(String newProductId, String oldProductId, String type, String devPayload) {
 
     }
 
     @Override
-    public void changeItem(MRGSPurchaseItem oldPurhase, MRGSPurchaseItem newPurchase) {
+    public void changeItem(MRGSPurchaseItem newPurchase, MRGSPurchaseItem oldPurchase) {
 
     }
 
@@ -187,7 +187,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements
 
     @Override
     public void autoRestoreTransactions(boolean flag) {
-        this.autoRestorTransactions = flag;
+        this.autoRestoreTransactions = flag;
     }
 
     @Override
@@ -344,7 +344,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements
             delegate.get().loadProductsDidFinished(this, products);
         }
 
-        if (autoRestorTransactions) {
+        if (autoRestoreTransactions) {
             restoreTransaction();
         }
     }
