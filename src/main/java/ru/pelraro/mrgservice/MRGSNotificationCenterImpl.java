@@ -247,7 +247,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
             title = appName;
         }
 
-        long delay = notification.getDate().getTime();
+        long triggerAtMillis = notification.getDate().getTime();
         String sound = notification.getSound();
         int badgeNumber = notification.getBadgeNumber();
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -312,8 +312,8 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
             intent.putExtra("MRGSLargeNotificationChannelGroupName", notification.getChannelGroupName());
         }
 
-        if (delay > System.currentTimeMillis()) {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, delay, PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        if (triggerAtMillis > System.currentTimeMillis()) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
         synchronized (this.localNotifications) {
@@ -357,10 +357,10 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
         MRGSPushNotification notification = null;
 
         for (int i = 0; i < this.localNotifications.size(); i++) {
-            MRGSPushNotification object = MRGSPushNotification.create(this.localNotifications.get(i).toString());
+            MRGSPushNotification push = MRGSPushNotification.create(this.localNotifications.get(i).toString());
 
-            if (object.getId() == id) {
-                notification = object;
+            if (push.getId() == id) {
+                notification = push;
             }
         }
 

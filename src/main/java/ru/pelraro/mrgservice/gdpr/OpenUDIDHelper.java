@@ -52,10 +52,10 @@ class OpenUDIDHelper {
     private static void generateMrgsDeviceId(final MRGSDevice.CallbackOpenUDID callbackOpenUDID) {
         getAdvertisingIdCallback(new MRGSDevice.CallbackOpenUDID() {
             @Override
-            public void result(String s) {
+            public void result(String advertisingId) {
                 String deviceId;
-                if (s != null && !s.equals(""))
-                    deviceId = s;
+                if (advertisingId != null && !advertisingId.equals(""))
+                    deviceId = advertisingId;
                 else
                     deviceId = generateOpenUDIDOld();
 

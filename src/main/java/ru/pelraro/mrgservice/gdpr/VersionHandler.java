@@ -75,9 +75,9 @@ public class VersionHandler implements MRGSTransferManager.MRGSTransferManagerDe
     private int loadAgreementTime() {
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
             Context.MODE_PRIVATE);
-        final int version = prefs.getInt(TIME_KEY, CURRENT_AGREEMENT_TIME);
-        MRGSLog.vp("GDPRVersionHandler loadAgreementTime: " + version);
-        return version;
+        final int time = prefs.getInt(TIME_KEY, CURRENT_AGREEMENT_TIME);
+        MRGSLog.vp("GDPRVersionHandler loadAgreementTime: " + time);
+        return time;
     }
 
     @Override

@@ -54,8 +54,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                     List<MRGSLeaderboard> leaderboardList = new ArrayList<>(leaderboardBuffer.getCount());
                                     for (int i = 0; i < leaderboardBuffer.getCount(); i++) {
                                         Leaderboard leaderboard = leaderboardBuffer.get(i).freeze();
-                                        GoogleGamesLeaderBoard leaderBoard = new GoogleGamesLeaderBoard(leaderboard);
-                                        leaderboardList.add(leaderBoard);
+                                        leaderboardList.add(new GoogleGamesLeaderBoard(leaderboard));
                                     }
                                     leaderboardBuffer.release();
                                     callback.onSuccess(leaderboardList);
@@ -241,17 +240,17 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     private List<MRGSScore> getMRGSScores(String leaderboardId, LeaderboardScoreBuffer leaderboardScoreBuffer) {
-        List<MRGSScore> mList = new ArrayList<>(leaderboardScoreBuffer.getCount());
+        List<MRGSScore> scores = new ArrayList<>(leaderboardScoreBuffer.getCount());
         if (leaderboardScoreBuffer.getCount() == 0) {
             prevResult.remove(leaderboardId);
         } else {
             for (int i = 0; i < leaderboardScoreBuffer.getCount(); i++) {
                 GoogleGamesScore score = new GoogleGamesScore(leaderboardId, leaderboardScoreBuffer.get(i));
-                mList.add(score);
+                scores.add(score);
             }
             prevResult.put(leaderboardId, leaderboardScoreBuffer);
         }
-        return mList;
+        return scores;
     }
 
     @Override

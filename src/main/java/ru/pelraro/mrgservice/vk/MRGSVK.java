@@ -236,7 +236,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     /**
      * При истечении токена вызываем {@link #notifyExternalLogout()}
      */
-    private VKTokenExpiredHandler tokenTracker = new VKTokenExpiredHandler() {
+    private VKTokenExpiredHandler tokenExpiredHandler = new VKTokenExpiredHandler() {
         @Override
         public void onTokenExpired() {
             tokenRejected = true;
@@ -250,7 +250,7 @@ public class MRGSVK implements MRGSAuthentication, MRGSSocial {
     private VkTokenStorage vkTokenStorage = new VkTokenStorage(MRGService.getAppContext());
 
     public MRGSVK() {
-        VK.addTokenExpiredHandler(tokenTracker);
+        VK.addTokenExpiredHandler(tokenExpiredHandler);
 
         this.optionalToken = Optional.ofNullable(vkTokenStorage.load());
         this.grantedScopes = Optional.ofNullable(scopesStorage.load());

@@ -76,7 +76,7 @@ public class MRGSVKTest {
         public void onSuccess(List<MRGSUser> v) { value = v; }
     }
 
-    static class Names extends Got implements MRGSSocial.GameRequestResultCallback {
+    static class Recipients extends Got implements MRGSSocial.GameRequestResultCallback {
         public void onSuccess(List<String> v) { value = v; }
     }
 
@@ -220,12 +220,12 @@ public class MRGSVKTest {
     @Test
     public void gameRequestsToFriends() throws Exception {
         login(1, "friends");
-        Names sent = new Names();
+        Recipients sent = new Recipients();
         vk.sendGameRequest("Come and play", "Invite", true, Collections.singletonList("2"), sent);
         assertEquals(Collections.singletonList("2"), sent.await().value);
         assertEquals(Collections.singletonList("Come and play"), VKSocialGraph.appRequestsTo(2));
 
-        Names notFriend = new Names();
+        Recipients notFriend = new Recipients();
         vk.sendGameRequest("Hi", "Invite", true, Collections.singletonList("4"), notFriend);
         assertEquals(55, notFriend.await().error.getErrorCode());
 
