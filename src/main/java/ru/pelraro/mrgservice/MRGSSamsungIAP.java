@@ -520,17 +520,17 @@ public class MRGSSamsungIAP extends MRGSBilling implements
 
     private void reportPurchase(PurchaseVo purchase, MRGSPurchaseItem item) {
         if (purchase == null) {
-            requestFail(0, "[Billing] Ответ сервера Samsung не содержал поля 'paymentId'", item.sku, null);
+            requestFail(0, "[Billing] \u041e\u0442\u0432\u0435\u0442 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 Samsung \u043d\u0435 \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043b \u043f\u043e\u043b\u044f 'paymentId'", item.sku, null);
             return;
         }
 
         if (MRGSStringUtils.isEmpty(purchase.getPaymentId())) {
-            requestFail(3, "[Billing] Ответ сервера Samsung не содержал поля 'paymentId'", item.sku, null);
+            requestFail(3, "[Billing] \u041e\u0442\u0432\u0435\u0442 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 Samsung \u043d\u0435 \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043b \u043f\u043e\u043b\u044f 'paymentId'", item.sku, null);
             return;
         }
 
         if (MRGSStringUtils.isEmpty(purchase.getPurchaseId())) {
-            requestFail(3, "[Billing] Ответ сервера Samsung не содержал поля 'purchaseId'", item.sku, null);
+            requestFail(3, "[Billing] \u041e\u0442\u0432\u0435\u0442 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 Samsung \u043d\u0435 \u0441\u043e\u0434\u0435\u0440\u0436\u0430\u043b \u043f\u043e\u043b\u044f 'purchaseId'", item.sku, null);
             return;
         }
 
